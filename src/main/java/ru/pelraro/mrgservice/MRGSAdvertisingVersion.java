@@ -1,0 +1,10 @@
+package ru.pelraro.mrgservice;
+
+/**
+ * Version constants reported by the advertising module's getVersion and getBuild.
+ */
+public class MRGSAdvertisingVersion {
+	public static final String FRAMEWORK_VERSION = "4.12.1";
+	public static final String FRAMEWORK_BUILD = "11330";
+	public static final String PROTOCOL_VERSION = "5.0";
+}

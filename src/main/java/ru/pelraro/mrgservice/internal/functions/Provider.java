@@ -1,0 +1,12 @@
+package ru.pelraro.mrgservice.internal.functions;
+
+import androidx.annotation.RestrictTo;
+
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+public interface Provider<T> {
+
+    /**
+     * Returns an instance of the required type
+     */
+    T get();
+}
