@@ -1,4 +1,4 @@
-package ru.pelraro.mrgservice.internal.functions;
+package ru.pelraro.mrgservice.utils.optional;
 
 import androidx.annotation.RestrictTo;
 

@@ -1,0 +1,81 @@
+package ru.pelraro.mrgservice;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * The game as the SDK knows it: its SDK app id and its package.
+ */
+public final class MRGSApplication {
+
+    /**
+     * The application bundle key of the SDK app id.
+     */
+    public static final String APP_ID_KEY = "appId";
+
+    private static volatile MRGSApplication instance = new MRGSApplication(null, null);
+
+    @Nullable
+    private final String appId;
+    @Nullable
+    private final Context context;
+
+    private MRGSApplication(@Nullable Context context, @Nullable Bundle applicationConfiguration) {
+        this.context = context;
+        this.appId = applicationConfiguration != null ? applicationConfiguration.getString(APP_ID_KEY) : null;
+    }
+
+    static void setUp(@NonNull Context context, @NonNull Bundle applicationConfiguration) {
+        instance = new MRGSApplication(context, applicationConfiguration);
+    }
+
+    @NonNull
+    public static MRGSApplication instance() {
+        return instance;
+    }
+
+    @Nullable
+    public String getAppId() {
+        return appId;
+    }
+
+    /**
+     * The game's package name.
+     */
+    @Nullable
+    public String getApplicationBundleName() {
+        return context != null ? context.getPackageName() : null;
+    }
+
+    /**
+     * The game's version name.
+     */
+    @Nullable
+    public String getApplicationVersion() {
+        PackageInfo info = packageInfo();
+        return info != null ? info.versionName : null;
+    }
+
+    /**
+     * The game's version code.
+     */
+    @Nullable
+    public String getApplicationBuild() {
+        PackageInfo info = packageInfo();
+        return info != null ? String.valueOf(info.getLongVersionCode()) : null;
+    }
+
+    @Nullable
+    private PackageInfo packageInfo() {
+        try {
+            return context != null ? context.getPackageManager().getPackageInfo(context.getPackageName(), 0) : null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package ru.pelraro.mrgservice;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * The game's current user.
+ */
+public final class MRGSUsers {
+
+    private static final MRGSUsers INSTANCE = new MRGSUsers();
+
+    @Nullable
+    private volatile String currentUserId;
+
+    private MRGSUsers() {
+    }
+
+    @NonNull
+    public static MRGSUsers instance() {
+        return INSTANCE;
+    }
+
+    @Nullable
+    public String getCurrentUserId() {
+        return currentUserId;
+    }
+}
