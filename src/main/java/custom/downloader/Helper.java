@@ -12,6 +12,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class Helper {
 	public static String bytesToHuman(long value) {
@@ -49,17 +50,21 @@ public class Helper {
 		String format = "";
 		
 		Date date = new Date(millis);
+		SimpleDateFormat formatter = new SimpleDateFormat();
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		if (millis < 60000) {
-			format = new SimpleDateFormat("ss").format(date);
+			formatter.applyPattern("ss");
+			format = formatter.format(date);
 			format += " s";
 		} else if (millis >= 60000 && millis < 3600000) {
-			format = new SimpleDateFormat("mm").format(date);
+			formatter.applyPattern("mm");
+			format = formatter.format(date);
 			format += " m";
 		} else if (millis >= 3600000) {
-			// "HH" wraps at 24 and follows the default time zone, so long or zone-shifted values
-			// show only the hour of day.
-			format = new SimpleDateFormat("HH").format(date);
+			// "HH" wraps at 24, so long values show only the hour of day.
+			formatter.applyPattern("HH");
+			format = formatter.format(date);
 			format += " h";
 		}
 		
