@@ -8,8 +8,11 @@ import androidx.annotation.NonNull;
 
 import java.util.Locale;
 
+import ru.pelraro.mrgservice.internal.identifier.OpenUDID;
+import ru.pelraro.mrgservice.utils.optional.Consumer;
+
 /**
- * What the SDK reads of the device: network, country, language.
+ * What the SDK reads of the device: network, country, language, OpenUDID.
  */
 public final class MRGSDevice {
 
@@ -49,5 +52,23 @@ public final class MRGSDevice {
      */
     public String getLanguage() {
         return Locale.getDefault().getLanguage();
+    }
+
+    /**
+     * Gives the device's stable id to the callback, on the UI thread when called from it, once the
+     * SDK has started: the id kept from before, else the advertising id, else the vendor id, else
+     * one made from the device.
+     */
+    public void getOpenUDID(@NonNull final CallbackOpenUDID callback) {
+        OpenUDID.getInstance().retrieveOpenUDID(MRGService.getAppContext(), new Consumer<String>() {
+            @Override
+            public void accept(String openUDID) {
+                callback.result(openUDID);
+            }
+        });
+    }
+
+    public interface CallbackOpenUDID {
+        void result(String openUDID);
     }
 }

@@ -13,6 +13,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pelraro.mrgservice.internal.identifier.AdvertisingIdClientWrapper;
+import ru.pelraro.mrgservice.internal.identifier.OpenUDID;
+import ru.pelraro.mrgservice.internal.identifier.VendorIdClientWrapper;
+
 /**
  * The SDK's start: a game calls {@link #service(Context, Bundle, Bundle)} once, from its Activity.
  */
@@ -60,6 +64,10 @@ public final class MRGService {
         MRGSSettings.writeSettingFile(appContext, applicationConfiguration);
         MRGSApplication.setUp(appContext, applicationConfiguration);
         host = new MRGSHost(applicationConfiguration);
+        // The "billing" option picks the advertising and vendor id sources and the device-id kind.
+        AdvertisingIdClientWrapper.init(applicationConfiguration);
+        VendorIdClientWrapper.init(applicationConfiguration);
+        OpenUDID.getInstance().setPlatform(applicationConfiguration.getString("billing"));
         ((Application) appContext).registerActivityLifecycleCallbacks(service.lifecycle);
 
         MRGSModule[] modules = {new MRGSRecommendationsModule(), new MRGSSupportModule()};

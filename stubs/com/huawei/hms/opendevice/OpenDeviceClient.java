@@ -1,0 +1,16 @@
+package com.huawei.hms.opendevice;
+
+import androidx.annotation.NonNull;
+
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hms.support.api.opendevice.OdidResult;
+
+/**
+ * Stand-in for Huawei Mobile Services' open device client (HMS opendevice): see
+ * {@link OpenDevice}.
+ */
+public interface OpenDeviceClient {
+
+    @NonNull
+    Task<OdidResult> getOdid();
+}
