@@ -17,17 +17,24 @@ public final class MRGSApplication {
      * The application bundle key of the SDK app id.
      */
     public static final String APP_ID_KEY = "appId";
+    /**
+     * The application bundle key of the SDK app secret.
+     */
+    public static final String APP_SECRET_KEY = "appSecret";
 
     private static volatile MRGSApplication instance = new MRGSApplication(null, null);
 
     @Nullable
     private final String appId;
     @Nullable
+    private final String appSecret;
+    @Nullable
     private final Context context;
 
     private MRGSApplication(@Nullable Context context, @Nullable Bundle applicationConfiguration) {
         this.context = context;
         this.appId = applicationConfiguration != null ? applicationConfiguration.getString(APP_ID_KEY) : null;
+        this.appSecret = applicationConfiguration != null ? applicationConfiguration.getString(APP_SECRET_KEY) : null;
     }
 
     static void setUp(@NonNull Context context, @NonNull Bundle applicationConfiguration) {
@@ -42,6 +49,11 @@ public final class MRGSApplication {
     @Nullable
     public String getAppId() {
         return appId;
+    }
+
+    @Nullable
+    public String getAppSecret() {
+        return appSecret;
     }
 
     /**

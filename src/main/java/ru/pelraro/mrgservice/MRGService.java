@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
 import ru.pelraro.mrgservice.internal.identifier.AdvertisingIdClientWrapper;
 import ru.pelraro.mrgservice.internal.identifier.OpenUDID;
 import ru.pelraro.mrgservice.internal.identifier.VendorIdClientWrapper;
@@ -26,8 +27,10 @@ public final class MRGService {
     private static volatile Context appContext;
     private static volatile MRGSHost host;
 
+    final MRGSTransferManager transferManager = new MRGSTransferManager();
     private final List<MRGSModule> modules = new ArrayList<>();
     private final LifecycleCallbacks lifecycle = new LifecycleCallbacks();
+    private Application application;
     @Nullable
     private volatile Activity currentActivity;
     private volatile boolean initialized;
@@ -39,9 +42,9 @@ public final class MRGService {
      * Starts the SDK: keeps the app context, follows the game's Activities, and creates and
      * initialises the modules.
      *
-     * @param applicationConfiguration the app id ({@link MRGSApplication#APP_ID_KEY}), the secret,
-     *                                 the server address ({@link MRGSHost#SERVER_KEY}) and the
-     *                                 "billing" option
+     * @param applicationConfiguration the app id ({@link MRGSApplication#APP_ID_KEY}), the secret
+     *                                 ({@link MRGSApplication#APP_SECRET_KEY}), the server address
+     *                                 ({@link MRGSHost#SERVER_KEY}) and the "billing" option
      * @param modulesConfigurations    one bundle per SDK name
      */
     @NonNull
@@ -51,7 +54,7 @@ public final class MRGService {
         MRGService service = instance();
         if (service.initialized) {
             // One start per application: a new one (as a test host makes) starts afresh.
-            if (appContext == context.getApplicationContext()) {
+            if (service.application == context.getApplicationContext()) {
                 MRGSLog.error("MRGService is already started");
                 return service;
             }
@@ -68,7 +71,11 @@ public final class MRGService {
         AdvertisingIdClientWrapper.init(applicationConfiguration);
         VendorIdClientWrapper.init(applicationConfiguration);
         OpenUDID.getInstance().setPlatform(applicationConfiguration.getString("billing"));
-        ((Application) appContext).registerActivityLifecycleCallbacks(service.lifecycle);
+        service.application = (Application) appContext;
+        service.application.registerActivityLifecycleCallbacks(service.lifecycle);
+        // The config replies come back under the action of MRGSHost.getConfig.
+        service.registerTransferManagerDelegate("config",
+                (MRGSTransferManager.MRGSTransferManagerDelegate) MRGSRemoteConfig.getInstance());
 
         MRGSModule[] modules = {new MRGSRecommendationsModule(), new MRGSSupportModule()};
         for (MRGSModule module : modules) {
@@ -77,6 +84,7 @@ public final class MRGService {
             }
             service.modules.add(module);
         }
+        TransferManager.start(MRGSApplication.instance().getAppId(), MRGSApplication.instance().getAppSecret(), host);
         service.initialized = true;
         MRGSLog.d(MRGSIntegrationCheck.getInstance().toString());
         return service;
@@ -154,7 +162,7 @@ public final class MRGService {
 
     public void registerTransferManagerDelegate(@NonNull String action,
                                                 @NonNull MRGSTransferManager.MRGSTransferManagerDelegate delegate) {
-        MRGSTransferManager.registerDelegate(action, delegate);
+        transferManager.addDelegate(action, delegate);
     }
 
     /**

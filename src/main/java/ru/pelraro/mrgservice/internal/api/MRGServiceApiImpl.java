@@ -53,6 +53,7 @@ public class MRGServiceApiImpl implements MRGServiceApi {
             TransferManager.addRequestFirst(new HttpRequest.Builder()
                     .url(host.getMetrics(appId))
                     .post(HttpRequest.Body.create(MediaType.APPLICATION_JSON, array.toString()))
+                    .mediaType(MediaType.APPLICATION_JSON)
                     .persistent(true).build());
         } else {
             MRGSLog.error("MRGServiceApi#metrics, wasn't sent, because events size is 0: ");
