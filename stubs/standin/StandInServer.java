@@ -44,6 +44,13 @@ public final class StandInServer {
     }
 
     /**
+     * Answers the requests on a path outside /api/ (pages, redirects, other services).
+     */
+    public interface Route {
+        void handle(Request request, HttpExchange exchange) throws Exception;
+    }
+
+    /**
      * A request as the server got it.
      */
     public static final class Request {
@@ -84,6 +91,7 @@ public final class StandInServer {
     private final Map<String, String> secrets = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, Action> actions = new ConcurrentHashMap<>();
+    private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> configs = new ConcurrentHashMap<>();
     private final List<Request> received = new ArrayList<>();
     private volatile int tokenLifetime = 3600;
@@ -131,6 +139,13 @@ public final class StandInServer {
 
     public void action(String action, Action answer) {
         actions.put(action, answer);
+    }
+
+    /**
+     * Answers the requests whose path starts with the prefix (outside /api/).
+     */
+    public void route(String pathPrefix, Route route) {
+        routes.put(pathPrefix, route);
     }
 
     /**
@@ -197,8 +212,11 @@ public final class StandInServer {
             received.notifyAll();
         }
         try {
+            Route route = api ? null : route(path);
             if (path.equals("/oauth/token/")) {
                 token(exchange, request.form());
+            } else if (route != null) {
+                route.handle(request, exchange);
             } else if (!api) {
                 send(exchange, 404, "");
             } else if (!appId.equals(tokens.get(bearer(request)))) {
@@ -211,6 +229,16 @@ public final class StandInServer {
         } catch (Exception e) {
             send(exchange, 400, String.valueOf(e.getMessage()));
         }
+    }
+
+    private Route route(String path) {
+        String longest = null;
+        for (String prefix : routes.keySet()) {
+            if (path.startsWith(prefix) && (longest == null || prefix.length() > longest.length())) {
+                longest = prefix;
+            }
+        }
+        return longest != null ? routes.get(longest) : null;
     }
 
     /**
@@ -247,9 +275,13 @@ public final class StandInServer {
                 ? authorization.substring("Bearer ".length()) : "";
     }
 
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+    public static void send(HttpExchange exchange, int status, String body) throws IOException {
+        send(exchange, status, "application/json", body);
+    }
+
+    public static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
