@@ -61,6 +61,22 @@ public class MRGSHost {
     }
 
     /**
+     * The MyGames sign-in's page that refreshes a session's tokens.
+     */
+    @NonNull
+    public String getMyGamesToken() {
+        return base + "pub/mygamestoken.php";
+    }
+
+    /**
+     * The MyGames sign-in's page that gives a session's user.
+     */
+    @NonNull
+    public String getMyGamesUser() {
+        return base + "pub/mygamesuser.php";
+    }
+
+    /**
      * The URL of an application's endpoint; type is a path such as "/event/custom/add/".
      */
     @NonNull

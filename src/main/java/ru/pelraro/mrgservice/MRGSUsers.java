@@ -25,4 +25,11 @@ public final class MRGSUsers {
     public String getCurrentUserId() {
         return currentUserId;
     }
+
+    /**
+     * Set by the sign-in reports ({@link MRGSSocial#setUserInfo}).
+     */
+    public void setCurrentUserId(@Nullable String userId) {
+        currentUserId = userId;
+    }
 }

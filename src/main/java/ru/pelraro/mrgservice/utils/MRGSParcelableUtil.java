@@ -11,6 +11,20 @@ public final class MRGSParcelableUtil {
     }
 
     /**
+     * The bytes of the object written to a parcel.
+     */
+    @NonNull
+    public static byte[] marshall(@NonNull Parcelable parcelable) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcelable.writeToParcel(parcel, 0);
+            return parcel.marshall();
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /**
      * Rebuilds an object from the bytes of a marshalled parcel.
      */
     public static <T> T unmarshall(@NonNull byte[] bytes, @NonNull Parcelable.Creator<T> creator) {
