@@ -61,6 +61,14 @@ public class MRGSHost {
     }
 
     /**
+     * Where the server tells the device's country and region (no app, no token).
+     */
+    @NonNull
+    public String getCountry() {
+        return base + "country/";
+    }
+
+    /**
      * The URL of an application's endpoint; type is a path such as "/event/custom/add/".
      */
     @NonNull

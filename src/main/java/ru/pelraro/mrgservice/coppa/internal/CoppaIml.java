@@ -155,6 +155,7 @@ public final class CoppaIml extends MRGSCOPPA {
             public void accept(Boolean showCoppa, MRGSCOPPAShowResult.Reason reason) {
                 if (showCoppa) {
                     final CoppaOptions options = CoppaOptions.builder()
+                            .setAppId(appId)
                             .setBirthdayFile(parameters.getBirthdayFile())
                             .setEmailFile(parameters.getEmailFile())
                             .setCheckFile(parameters.getCheckFile())

@@ -1,0 +1,82 @@
+package ru.pelraro.mrgservice.ccpa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.fyber.inneractive.sdk.external.InneractiveAdManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.pelraro.mrgservice.TestGame;
+import standin.CoppaService;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CcpaTest {
+
+    private StandInServer server;
+    private CoppaService geo;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestGame.server();
+        geo = CoppaService.install(server);
+        activity = TestGame.start(TestGame.application(server), new Bundle());
+        InneractiveAdManager.setUSPrivacyString(null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void thePreferenceReachesTheAdSdkAtTheNextStart() {
+        MRGSCCPA ccpa = nextStart();
+        assertEquals(MRGSCCPA.USER_PREFERENCE_SHARE, ccpa.getCCPAUserPreference());
+        assertNull(InneractiveAdManager.getUSPrivacyString());
+
+        ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_NOT_SHARING);
+        assertNull(InneractiveAdManager.getUSPrivacyString());
+        assertEquals(MRGSCCPA.USER_PREFERENCE_NOT_SHARING, nextStart().getCCPAUserPreference());
+        assertEquals("1YY-", InneractiveAdManager.getUSPrivacyString());
+
+        MRGSCCPA.getInstance(activity).setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_SHARE);
+        nextStart();
+        assertEquals("1YN-", InneractiveAdManager.getUSPrivacyString());
+    }
+
+    @Test
+    public void aCaliforniaAddressPutsTheUserUnderCcpaForGood() throws Exception {
+        geo.locate("127.0.0.1", "us", "ca");
+        MRGSCCPA ccpa = nextStart();
+        assertFalse(ccpa.isUnderCCPA());
+
+        ccpa.fetchCountyIfNeeded();
+
+        TestGame.await(ccpa::isUnderCCPA);
+        geo.locate("127.0.0.1", "US", "NY");
+        ccpa.fetchCountyIfNeeded();
+        assertEquals(1, server.requests("/country/").size());
+        assertTrue(nextStart().isUnderCCPA());
+    }
+
+    /**
+     * The CCPA singleton is made once per process: a new one, as the game's next start makes.
+     */
+    private MRGSCCPA nextStart() {
+        ReflectionHelpers.setStaticField(MRGSCCPA.class, "instance", null);
+        return MRGSCCPA.getInstance(activity);
+    }
+}
