@@ -9,6 +9,7 @@ import ru.pelraro.mrgservice.MRGSApplication;
 import ru.pelraro.mrgservice.MRGSHost;
 import ru.pelraro.mrgservice.MRGSModule;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.analytics.MRGSAppsFlyerLinkGenerator;
 import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
 import ru.pelraro.mrgservice.tracker.MRGSTrackerEvents;
 import ru.pelraro.mrgservice.tracker.Tracker;
@@ -46,5 +47,6 @@ public class GameActivity extends Activity {
         MRGSRemoteConfig.getInstance().updateConfig();
 
         Tracker.getInstance().trackEvent(new MRGSTrackerEvents.CustomEvent("game_started"));
+        System.out.println("invite: " + MRGSAppsFlyerLinkGenerator.generateInviteUrl(this).setChannel("mail").generateLink());
     }
 }

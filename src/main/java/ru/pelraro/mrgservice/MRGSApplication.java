@@ -4,9 +4,12 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Base64;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+
+import java.io.IOException;
 
 /**
  * The game as the SDK knows it: its SDK app id and its package.
@@ -21,6 +24,10 @@ public final class MRGSApplication {
      * The application bundle key of the SDK app secret.
      */
     public static final String APP_SECRET_KEY = "appSecret";
+    /**
+     * The user default of the application record.
+     */
+    private static final String RECORD_KEY = "MRGServiceApplication";
 
     private static volatile MRGSApplication instance = new MRGSApplication(null, null);
 
@@ -39,6 +46,23 @@ public final class MRGSApplication {
 
     static void setUp(@NonNull Context context, @NonNull Bundle applicationConfiguration) {
         instance = new MRGSApplication(context, applicationConfiguration);
+        if (MRGS.getUserDefaults(RECORD_KEY, null) == null) {
+            writeRecord();
+        }
+    }
+
+    /**
+     * Keeps the time of the first start (int unix seconds) in the application record, encoded
+     * with the applications key, which MRGSFirebaseAnalytics reads.
+     */
+    private static void writeRecord() {
+        try {
+            byte[] record = MRGSArchive.archivedDataWithRootObject(new MRGSMap("applicationRegisterTime", MRGS.timeUnix()));
+            byte[] key = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes();
+            MRGS.setUserDefaults(RECORD_KEY, Base64.encodeToString(MRGS.encode(record, key), Base64.DEFAULT));
+        } catch (IOException e) {
+            MRGSLog.error("MRGSApplication: the application record is not kept", e);
+        }
     }
 
     @NonNull

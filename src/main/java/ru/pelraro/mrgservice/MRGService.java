@@ -76,8 +76,10 @@ public final class MRGService {
         // The config replies come back under the action of MRGSHost.getConfig.
         service.registerTransferManagerDelegate("config",
                 (MRGSTransferManager.MRGSTransferManagerDelegate) MRGSRemoteConfig.getInstance());
+        service.registerTransferManagerDelegate("BankCheckReceipt", new BillingCheckHandler());
 
-        MRGSModule[] modules = {new MRGSRecommendationsModule(), new MRGSSupportModule()};
+        MRGSModule[] modules = {new MRGSAdvertisingModule(), new MRGSFirebaseModule(),
+                new MRGSRecommendationsModule(), new MRGSSupportModule()};
         for (MRGSModule module : modules) {
             if (!module.init(service, applicationConfiguration, modulesConfigurations)) {
                 MRGSLog.error(module.getName() + " failed to start");
@@ -167,10 +169,12 @@ public final class MRGService {
 
     /**
      * Follows the game's Activities and tells the modules; the app starts with the first Activity
-     * started and stops with the last one stopped.
+     * started and stops with the last one stopped. The app's time adds up, in seconds, under the
+     * user default "allSessionKey".
      */
     private final class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
         private int started;
+        private int appStartTime;
 
         @Override
         public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
@@ -181,6 +185,7 @@ public final class MRGService {
         public void onActivityStarted(@NonNull Activity activity) {
             currentActivity = activity;
             if (started++ == 0) {
+                appStartTime = MRGS.timeUnix();
                 for (MRGSModule module : modules) {
                     module.onAppStart(activity);
                 }
@@ -205,6 +210,7 @@ public final class MRGService {
                 module.onStop(activity);
             }
             if (started > 0 && --started == 0) {
+                MRGS.setUserDefaults("allSessionKey", MRGS.getUserDefaults("allSessionKey", 0L) + MRGS.timeUnix() - appStartTime);
                 for (MRGSModule module : modules) {
                     module.onAppStop(activity);
                 }
