@@ -71,6 +71,7 @@ public final class MRGService {
         AdvertisingIdClientWrapper.init(applicationConfiguration);
         VendorIdClientWrapper.init(applicationConfiguration);
         OpenUDID.getInstance().setPlatform(applicationConfiguration.getString("billing"));
+        MRGSNotificationCenterImpl.initialize(applicationConfiguration);
         service.application = (Application) appContext;
         service.application.registerActivityLifecycleCallbacks(service.lifecycle);
         // The config replies come back under the action of MRGSHost.getConfig.

@@ -172,9 +172,9 @@ public class FacebookNotificationCenter implements MRGSNotificationCenter, Graph
 
         String title = localPush.getTitle();
         String message = localPush.getMessage();
-        // A date earlier than MRGS.timeUnix() gives a negative interval and is rejected. Zero is
-        // allowed. The difference is narrowed to int before the check.
-        int interval = (int) (localPush.getDate().getTime() - MRGS.timeUnix());
+        // The interval is in seconds, as MRGS.timeUnix() and the sender's interval are. A date
+        // earlier than now gives a negative interval and is rejected. Zero is allowed.
+        int interval = (int) (localPush.getDate().getTime() / 1000 - MRGS.timeUnix());
         if (interval < 0) {
             MRGSLog.error(TAG + " addLocalPush failed, the notification date cannot be less than the current date");
             return;
