@@ -44,6 +44,7 @@ public class MRGSAuthenticationModule extends MRGSAdapterModule implements MRGSR
     @Override
     public boolean init(MRGService service, Bundle applicationConfiguration, Bundle modulesConfigurations) {
         initIntegrationCheck();
+        MRGSRemoteConfig.getInstance().addOnUpdateConfigListener(this);
 
         boolean result = true;
 

@@ -77,7 +77,7 @@ public final class MRGService {
         service.registerTransferManagerDelegate("config",
                 (MRGSTransferManager.MRGSTransferManagerDelegate) MRGSRemoteConfig.getInstance());
 
-        MRGSModule[] modules = {new MRGSRecommendationsModule(), new MRGSSupportModule()};
+        MRGSModule[] modules = {new MRGSAuthenticationModule(), new MRGSRecommendationsModule(), new MRGSSupportModule()};
         for (MRGSModule module : modules) {
             if (!module.init(service, applicationConfiguration, modulesConfigurations)) {
                 MRGSLog.error(module.getName() + " failed to start");

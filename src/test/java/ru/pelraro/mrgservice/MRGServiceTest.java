@@ -36,7 +36,7 @@ public class MRGServiceTest {
         for (MRGSModule module : service.getModules()) {
             modules.add(module.getName() + " " + module.getVersionString());
         }
-        assertEquals(Arrays.asList("MRGSRecommendationsModule 4.12.1:11330", "MRGSSupportModule 4.12.1:11330"), modules);
+        assertEquals(Arrays.asList("MRGSAuthenticationModule 4.12.1:11330", "MRGSRecommendationsModule 4.12.1:11330", "MRGSSupportModule 4.12.1:11330"), modules);
         assertTrue(MRGSSupportModule.isInitialized());
         assertSame(activity.getApplication(), MRGService.getAppContext());
         assertEquals("42", MRGSApplication.instance().getAppId());

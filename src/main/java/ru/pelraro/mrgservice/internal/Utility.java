@@ -10,6 +10,11 @@ import androidx.annotation.RestrictTo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
+
+import ru.pelraro.mrgservice.MRGSMap;
+import ru.pelraro.mrgservice.MRGSUser;
+import ru.pelraro.mrgservice.facebook.api.GraphRequest;
 
 /**
  * Helpers of the sign-in flows.
@@ -59,5 +64,31 @@ public final class Utility {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The Graph API address of a Facebook user's profile picture, on the gaming host for a gaming
+     * login.
+     */
+    @NonNull
+    public static String getAvatarUrl(@NonNull String id, boolean isGameId) {
+        return String.format(Locale.US, "%s/%s/%s/picture", isGameId ? GraphRequest.GAME_URL : GraphRequest.DEFAULT_URL,
+                GraphRequest.GRAPH_API_VERSION, encodeUrl(id));
+    }
+
+    /**
+     * The picture of the given size in pixels.
+     */
+    @NonNull
+    public static String getAvatarUrl(@NonNull String id, int width, int height, boolean isGameId) {
+        return getAvatarUrl(id, isGameId) + String.format(Locale.US, "?width=%d&height=%d", width, height);
+    }
+
+    /**
+     * A Graph API user object, {"id", "name"} (both hosts give the same fields), as an MRGSUser.
+     */
+    @NonNull
+    public static MRGSUser parseUserInfo(@NonNull MRGSMap info, boolean isGameLogin) {
+        return new MRGSUser(String.valueOf(info.get("id")), (String) info.get("name"));
     }
 }
