@@ -159,10 +159,12 @@ public class FacebookTest {
 
         // A start with a revoked session logs out, and tells the game once it listens.
         restart();
-        TestGame.await(() -> !facebook.isLoggedIn());
         AtomicReference<MRGSAuthenticationNetwork> loggedOut = new AtomicReference<>();
-        facebook.setOnExternalLogoutCallback(loggedOut::set);
-        assertEquals(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkFacebook, loggedOut.get());
+        assertEquals(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkFacebook, TestGame.await(() -> {
+            facebook.setOnExternalLogoutCallback(loggedOut::set);
+            return loggedOut.get();
+        }));
+        assertFalse(facebook.isLoggedIn());
 
         call(MRGSLoginCallback.class, facebook::login, true);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
