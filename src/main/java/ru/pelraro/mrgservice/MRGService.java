@@ -79,7 +79,7 @@ public final class MRGService {
                 (MRGSTransferManager.MRGSTransferManagerDelegate) MRGSRemoteConfig.getInstance());
         service.registerTransferManagerDelegate("BankCheckReceipt", new BillingCheckHandler());
 
-        MRGSModule[] modules = {new MRGSAdvertisingModule(), new MRGSFirebaseModule(),
+        MRGSModule[] modules = {new MRGSAdvertisingModule(), new MRGSAuthenticationModule(), new MRGSFirebaseModule(),
                 new MRGSRecommendationsModule(), new MRGSSupportModule()};
         for (MRGSModule module : modules) {
             if (!module.init(service, applicationConfiguration, modulesConfigurations)) {
