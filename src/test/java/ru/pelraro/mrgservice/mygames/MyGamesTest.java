@@ -31,12 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import ru.pelraro.mrgservice.AuthInfoStorage;
 import ru.pelraro.mrgservice.MRGSDefine;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSUser;
 import ru.pelraro.mrgservice.MRGSUsers;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.TestGame;
+import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
 import ru.pelraro.mrgservice.authentication.MRGSAuthentication;
 import ru.pelraro.mrgservice.authentication.MRGSAuthenticationNetwork;
 import ru.pelraro.mrgservice.authentication.MRGSAvatarCallback;
@@ -109,9 +111,14 @@ public class MyGamesTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
 
-        TestGame.await(() -> !refreshToken.equals(myGames.getAuthInfo().tokenSecret()));
+        // The refreshed session is kept once its file is written.
+        MRGSAuthInfo refreshed = TestGame.await(() -> {
+            MRGSAuthInfo stored = AuthInfoStorage.createMyGamesStorage(KEY).load().orElse(null);
+            return stored != null && !refreshToken.equals(stored.tokenSecret()) ? stored : null;
+        });
         assertTrue(server.requests("/pub/mygamestoken.php").get(0).body.contains(refreshToken));
-        assertEquals(myGames.getAuthInfo().accessToken(), restart().getAuthInfo().accessToken());
+        assertEquals(refreshed.accessToken(), myGames.getAuthInfo().accessToken());
+        assertEquals(refreshed.accessToken(), restart().getAuthInfo().accessToken());
         assertEquals(service.userId, currentUser().userId());
     }
 
