@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Huawei's task (HMF tasks), the answer of an HMS call. The stand-in services answer
+ * at once, so this task is made complete and successful.
+ */
 package com.huawei.hmf.tasks;
 
 import androidx.annotation.Nullable;
 
-/**
- * Stand-in for Huawei's task (HMF tasks), the answer of an HMS call. The stand-in services answer
- * at once, so this task is made complete and successful.
- */
 public final class Task<TResult> {
 
     private final TResult result;

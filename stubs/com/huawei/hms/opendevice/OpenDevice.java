@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Huawei Mobile Services' open device API (HMS opendevice), whose client asks the HMS
+ * Core app on the device. Here the ODID is a random UUID made once per process, as HMS makes one
+ * per device and developer.
+ */
 package com.huawei.hms.opendevice;
 
 import android.content.Context;
@@ -9,11 +14,6 @@ import com.huawei.hms.support.api.opendevice.OdidResult;
 
 import java.util.UUID;
 
-/**
- * Stand-in for Huawei Mobile Services' open device API (HMS opendevice), whose client asks the HMS
- * Core app on the device. Here the ODID is a random UUID made once per process, as HMS makes one
- * per device and developer.
- */
 public final class OpenDevice {
 
     private static final OdidResult DEVICE_ODID = new OdidResult(UUID.randomUUID().toString());

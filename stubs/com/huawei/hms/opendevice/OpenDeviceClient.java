@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Huawei Mobile Services' open device client (HMS opendevice): see
+ * {@link OpenDevice}.
+ */
 package com.huawei.hms.opendevice;
 
 import androidx.annotation.NonNull;
@@ -5,10 +9,6 @@ import androidx.annotation.NonNull;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.support.api.opendevice.OdidResult;
 
-/**
- * Stand-in for Huawei Mobile Services' open device client (HMS opendevice): see
- * {@link OpenDevice}.
- */
 public interface OpenDeviceClient {
 
     @NonNull

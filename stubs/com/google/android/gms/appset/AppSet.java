@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Google Play services' App Set API (play-services-appset), whose client asks the
+ * Play services app on the device. Here the app set id is a random UUID made once per process, as
+ * Play services make one per device and developer; a test may give a task of its own instead (a
+ * failed one, or one that never completes).
+ */
 package com.google.android.gms.appset;
 
 import android.content.Context;
@@ -10,12 +16,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
-/**
- * Stand-in for Google Play services' App Set API (play-services-appset), whose client asks the
- * Play services app on the device. Here the app set id is a random UUID made once per process, as
- * Play services make one per device and developer; a test may give a task of its own instead (a
- * failed one, or one that never completes).
- */
 public final class AppSet {
 
     private static final AppSetIdInfo DEVICE_APP_SET_ID = new AppSetIdInfo(UUID.randomUUID().toString());

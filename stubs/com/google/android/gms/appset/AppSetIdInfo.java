@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Google Play services' App Set id answer (play-services-appset): see {@link AppSet}.
+ */
 package com.google.android.gms.appset;
 
 import androidx.annotation.NonNull;
 
-/**
- * Stand-in for Google Play services' App Set id answer (play-services-appset): see {@link AppSet}.
- */
 public final class AppSetIdInfo {
 
     private final String id;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Huawei Mobile Services' advertising id client (HMS ads-identifier), which asks the
+ * HMS Core app on the device. Here the device's OAID is a random UUID made once per process, as
+ * HMS makes one per device; a test may limit ad tracking, and the OAID then reads all zeros, as
+ * it does on a device where the user turned personalised ads off.
+ */
 package com.huawei.hms.ads.identifier;
 
 import android.content.Context;
@@ -7,12 +13,6 @@ import androidx.annotation.NonNull;
 import java.io.IOException;
 import java.util.UUID;
 
-/**
- * Stand-in for Huawei Mobile Services' advertising id client (HMS ads-identifier), which asks the
- * HMS Core app on the device. Here the device's OAID is a random UUID made once per process, as
- * HMS makes one per device; a test may limit ad tracking, and the OAID then reads all zeros, as
- * it does on a device where the user turned personalised ads off.
- */
 public final class AdvertisingIdClient {
 
     private static final String DEVICE_OAID = UUID.randomUUID().toString();

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Play services' advertising id client (play-services-ads-identifier), which
+ * asks the Play services app on the device. Here the device's advertising id is a random UUID made
+ * once per process, as Play services make one per device; a test may make the lookup fail.
+ */
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -8,11 +13,6 @@ import androidx.annotation.Nullable;
 import java.io.IOException;
 import java.util.UUID;
 
-/**
- * Stand-in for Google Play services' advertising id client (play-services-ads-identifier), which
- * asks the Play services app on the device. Here the device's advertising id is a random UUID made
- * once per process, as Play services make one per device; a test may make the lookup fail.
- */
 public final class AdvertisingIdClient {
 
     private static final String DEVICE_ADVERTISING_ID = UUID.randomUUID().toString();

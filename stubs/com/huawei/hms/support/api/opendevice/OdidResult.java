@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Huawei Mobile Services' ODID answer (HMS opendevice): see
+ * {@code com.huawei.hms.opendevice.OpenDevice}.
+ */
 package com.huawei.hms.support.api.opendevice;
 
 import androidx.annotation.NonNull;
 
-/**
- * Stand-in for Huawei Mobile Services' ODID answer (HMS opendevice): see
- * {@code com.huawei.hms.opendevice.OpenDevice}.
- */
 public final class OdidResult {
 
     private final String id;
