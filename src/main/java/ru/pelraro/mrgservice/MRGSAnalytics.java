@@ -5,9 +5,6 @@ import androidx.annotation.NonNull;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import ru.pelraro.mrgservice.tracker.MRGSTrackerEvents;
 import ru.pelraro.mrgservice.tracker.Tracker;
 
@@ -48,11 +45,7 @@ public final class MRGSAnalytics {
 
     private void trackItem(String store, MRGSMap item) {
         Map<String, Object> params = new HashMap<>();
-        try {
-            params.put("item", new JSONObject(item.asJsonString()));
-        } catch (JSONException e) {
-            MRGSLog.error("MRGSAnalytics: the " + store + " item is not sent", e);
-        }
+        params.put("item", MRGSJson.toJson(item));
         track(store, params);
     }
 

@@ -90,7 +90,7 @@ public final class MRGSJson {
     /**
      * The JSON form of a map, a list or a plain value.
      */
-    static Object toJson(@Nullable Object value) {
+    public static Object toJson(@Nullable Object value) {
         if (value instanceof Map) {
             JSONObject object = new JSONObject();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {

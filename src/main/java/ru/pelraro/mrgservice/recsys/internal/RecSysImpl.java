@@ -6,10 +6,7 @@ import androidx.annotation.RestrictTo;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import ru.pelraro.mrgservice.MRGSLog;
+import ru.pelraro.mrgservice.MRGSJson;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGSRecommendations;
 import ru.pelraro.mrgservice.recsys.MRGSRecSysEvent;
@@ -48,11 +45,7 @@ public class RecSysImpl extends MRGSRecommendations {
         params.put("action", event.getAction());
         params.put("uid", event.getUid());
         if (event.getParams() != null) {
-            try {
-                params.put("params", new JSONObject(event.getParams().asJsonString()));
-            } catch (JSONException e) {
-                MRGSLog.error("MRGSRecommendations: the params are not sent", e);
-            }
+            params.put("params", MRGSJson.toJson(event.getParams()));
         }
         Tracker.getInstance().trackEvent(new MRGSTrackerEvents.ComposableEvent(ENDPOINT, params));
     }
