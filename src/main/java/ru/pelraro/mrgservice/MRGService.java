@@ -12,11 +12,18 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
+import ru.pelraro.mrgservice.ccpa.MRGSCCPA;
 import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
 import ru.pelraro.mrgservice.internal.identifier.AdvertisingIdClientWrapper;
 import ru.pelraro.mrgservice.internal.identifier.OpenUDID;
 import ru.pelraro.mrgservice.internal.identifier.VendorIdClientWrapper;
+import ru.pelraro.mrgservice.metrics.MetricsCenter;
+import ru.pelraro.mrgservice.tracker.Tracker;
 
 /**
  * The SDK's start: a game calls {@link #service(Context, Bundle, Bundle)} once, from its Activity.
@@ -26,6 +33,13 @@ public final class MRGService {
     private static volatile MRGService instance;
     private static volatile Context appContext;
     private static volatile MRGSHost host;
+    /**
+     * How often the events and metrics that wait are checked against their time limits.
+     */
+    private static final int FLUSH_CHECK_SECONDS = 5;
+    private static final ScheduledExecutorService flushTimer = Executors.newSingleThreadScheduledExecutor();
+    @Nullable
+    private static ScheduledFuture<?> flushCheck;
 
     final MRGSTransferManager transferManager = new MRGSTransferManager();
     private final List<MRGSModule> modules = new ArrayList<>();
@@ -88,6 +102,19 @@ public final class MRGService {
             service.modules.add(module);
         }
         TransferManager.start(MRGSApplication.instance().getAppId(), MRGSApplication.instance().getAppSecret(), host);
+        if (flushCheck == null) {
+            // Sends the events and metrics whose time has come, while the app runs.
+            flushCheck = flushTimer.scheduleWithFixedDelay(new Runnable() {
+                @Override
+                public void run() {
+                    Tracker.getInstance().flushIfNeed();
+                    MetricsCenter.getInstance().flushIfNeed();
+                }
+            }, FLUSH_CHECK_SECONDS, FLUSH_CHECK_SECONDS, TimeUnit.SECONDS);
+        }
+        if (context instanceof Activity) {
+            MRGSCCPA.getInstance((Activity) context).fetchCountyIfNeeded();
+        }
         service.initialized = true;
         MRGSLog.d(MRGSIntegrationCheck.getInstance().toString());
         return service;

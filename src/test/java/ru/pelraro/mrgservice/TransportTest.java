@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.pelraro.mrgservice.config.MRGSConfig;
 import ru.pelraro.mrgservice.config.MRGSRemoteConfig;
@@ -72,9 +73,11 @@ public class TransportTest {
     }
 
     @Test
-    public void metricsAndCustomEventsReachTheServerEnriched() throws Exception {
+    public void metricsAndCustomEventsReachTheServerEnrichedAndOnTime() throws Exception {
         TestGame.start(TestGame.application(server), new Bundle());
 
+        // Sent once 300 s have passed since the last send, with no further call from the game.
+        sentSecondsAgo(MetricsCenter.getInstance(), 298);
         MetricsCenter.getInstance().addEvent(MetricEvent.newEvent("launch").setValue(3).build());
         StandInServer.Request metrics = server.await(API + "metrics/", 1).get(0);
         JSONObject metric = new JSONArray(metrics.body).getJSONObject(0);
@@ -92,6 +95,12 @@ public class TransportTest {
         assertEquals(7, sent.getInt("level"));
         assertEquals("en", sent.getString("language"));
         assertNotNull(sent.optString("deviceId", null));
+
+        // One tracked after a send goes 60 s later.
+        Tracker.getInstance().trackEvent(new MRGSTrackerEvents.CustomEvent("level_down"));
+        sentSecondsAgo(Tracker.getInstance(), 58);
+        assertTrue(server.await(API + "event/custom/add/", 2).get(1).body.contains("level_down"));
+        TestGame.await(() -> new RequestStorage().read().isEmpty());
     }
 
     @Test
@@ -187,6 +196,13 @@ public class TransportTest {
             fail("a wrong secret got a token");
         } catch (IOException expected) {
         }
+    }
+
+    /**
+     * Moves the sender's last send back, as if the seconds had passed.
+     */
+    private static void sentSecondsAgo(Object sender, int seconds) {
+        ReflectionHelpers.setField(sender, "lastSentTime", (long) (MRGS.timeUnix() - seconds));
     }
 
     private static HttpRequest post(String url, String body) {

@@ -114,7 +114,10 @@ public final class Tracker {
     }
 
     public void flushIfNeed() {
-        flushIfNeed(null);
+        // The map lock first, then the instance lock, in the order that trackEvent takes them.
+        synchronized (events) {
+            flushIfNeed(null);
+        }
     }
 
     /**

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.fyber.inneractive.sdk.external.InneractiveAdManager;
@@ -32,6 +34,11 @@ public class CcpaTest {
     public void setUp() throws Exception {
         server = TestGame.server();
         geo = CoppaService.install(server);
+        // The CCPA singleton is made once per process: a new one, as in a new process.
+        ReflectionHelpers.setStaticField(MRGSCCPA.class, "instance", null);
+    }
+
+    private void start() {
         activity = TestGame.start(TestGame.application(server), new Bundle());
         InneractiveAdManager.setUSPrivacyString(null);
     }
@@ -43,6 +50,7 @@ public class CcpaTest {
 
     @Test
     public void thePreferenceReachesTheAdSdkAtTheNextStart() {
+        start();
         MRGSCCPA ccpa = nextStart();
         assertEquals(MRGSCCPA.USER_PREFERENCE_SHARE, ccpa.getCCPAUserPreference());
         assertNull(InneractiveAdManager.getUSPrivacyString());
@@ -58,18 +66,23 @@ public class CcpaTest {
     }
 
     @Test
-    public void aCaliforniaAddressPutsTheUserUnderCcpaForGood() throws Exception {
+    public void aStartInCaliforniaPutsTheUserUnderCcpaForGood() throws Exception {
         geo.locate("127.0.0.1", "us", "ca");
-        MRGSCCPA ccpa = nextStart();
-        assertFalse(ccpa.isUnderCCPA());
+        start();
 
-        ccpa.fetchCountyIfNeeded();
-
-        TestGame.await(ccpa::isUnderCCPA);
-        geo.locate("127.0.0.1", "US", "NY");
-        ccpa.fetchCountyIfNeeded();
+        TestGame.await(MRGSCCPA.getInstance(activity)::isUnderCCPA);
         assertEquals(1, server.requests("/country/").size());
         assertTrue(nextStart().isUnderCCPA());
+    }
+
+    @Test
+    public void aStartElsewhereLeavesTheUserOutsideCcpa() throws Exception {
+        geo.locate("127.0.0.1", "US", "NY");
+        start();
+
+        SharedPreferences state = activity.getSharedPreferences("mrgs.ccpa", Context.MODE_PRIVATE);
+        TestGame.await(() -> state.contains("under_ccpa"));
+        assertFalse(MRGSCCPA.getInstance(activity).isUnderCCPA());
     }
 
     /**
