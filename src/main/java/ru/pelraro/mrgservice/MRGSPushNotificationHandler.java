@@ -195,18 +195,20 @@ public class MRGSPushNotificationHandler extends BroadcastReceiver {
             MRGSLog.d(TAG + " local push " + pushId + " is disabled");
             return;
         }
-        show(context, center, push);
-        center.getLocalDelegate().receivedNotification(push);
+        if (show(context, center, push)) {
+            center.getLocalDelegate().receivedNotification(push);
+        }
     }
 
     /**
      * Shows the notification through the system; one of a group also shows the group's summary.
+     * False when it has no icon to show.
      */
-    static void show(@NonNull Context context, @NonNull MRGSNotificationCenter center, @NonNull MRGSPushNotification push) {
+    static boolean show(@NonNull Context context, @NonNull MRGSNotificationCenter center, @NonNull MRGSPushNotification push) {
         int smallIcon = imageId(context, push.getIcon() != null ? push.getIcon() : center.getPushIcon());
         if (smallIcon == 0) {
             MRGSLog.error(TAG + " no icon to show " + push);
-            return;
+            return false;
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String json = push.asJsonString();
@@ -236,6 +238,7 @@ public class MRGSPushNotificationHandler extends BroadcastReceiver {
                     .setContentIntent(opening(context, group.hashCode(), EXTRA_GROUP, group))
                     .build());
         }
+        return true;
     }
 
     /**

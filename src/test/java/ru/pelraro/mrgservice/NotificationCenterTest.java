@@ -59,10 +59,10 @@ public class NotificationCenterTest {
         return new MRGSPushNotification(id, "Energy", "Your energy is full", new Date(System.currentTimeMillis() + inSeconds * 1000));
     }
 
-    @Test
-    public void localPushIsListedShownWhenDueOpenedAndRemoved() {
-        TestGame.start(options("google"), new Bundle());
-        MRGSNotificationCenter center = MRGSNotificationCenterImpl.getInstance();
+    /**
+     * What the game's local delegate is told from now on.
+     */
+    private static List<String> told(MRGSNotificationCenter center) {
         List<String> told = new ArrayList<>();
         center.setLocalDelegate(new MRGSPushNotificationHandler.MRGSPushNotificationExDelegate() {
             @Override
@@ -76,6 +76,14 @@ public class NotificationCenterTest {
             }
         });
         told.clear(); // what earlier tests showed
+        return told;
+    }
+
+    @Test
+    public void localPushIsListedShownWhenDueOpenedAndRemoved() {
+        TestGame.start(options("google"), new Bundle());
+        MRGSNotificationCenter center = MRGSNotificationCenterImpl.getInstance();
+        List<String> told = told(center);
         MRGSPushNotification push = push(7, 3600);
         push.setDeveloperPayload(new MRGSMap("level", 3));
 
@@ -117,6 +125,21 @@ public class NotificationCenterTest {
         assertFalse(center.isNotificationsEnabled(9));
         center.enableNotifications(9);
         assertTrue(center.isNotificationsEnabled(9));
+    }
+
+    @Test
+    public void aPushWithNoIconIsNeitherShownNorToldAsShown() {
+        Bundle options = options("google");
+        options.putString("pushIcon", "no_such_icon");
+        TestGame.start(options, new Bundle());
+        MRGSNotificationCenter center = MRGSNotificationCenterImpl.getInstance();
+        List<String> told = told(center);
+        center.addLocalPush(push(11, 60));
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(notifications.getNotification(11));
+        assertTrue(told.isEmpty());
     }
 
     @Test

@@ -105,6 +105,15 @@ public final class OpenUDID {
                     return;
                 }
 
+                // Both wrappers must have run init (the start does it), otherwise the storage and
+                // the sources below would throw; callers get null and no value is cached.
+                if(!AdvertisingIdClientWrapper.isInitialized()
+                        || !VendorIdClientWrapper.isInitialized()) {
+                    MRGSLog.error(TAG + "#retrieveOpenUDID, return null, because MRGService wasn't initialized");
+                    delegateResult(callback, null, isUiThread);
+                    return;
+                }
+
                 {
                     String _openUDID = storage.getOpenUDID();
 
@@ -116,15 +125,6 @@ public final class OpenUDID {
                         delegateResult(callback, openUDID, isUiThread);
                         return;
                     }
-                }
-
-                // Both wrappers must have run init, otherwise the sources below would throw on a
-                // null client; callers get null and no value is cached.
-                if(!AdvertisingIdClientWrapper.isInitialized()
-                        || !VendorIdClientWrapper.isInitialized()) {
-                    MRGSLog.error(TAG + "#retrieveOpenUDID, return null, because MRGService wasn't initialized");
-                    delegateResult(callback, null, isUiThread);
-                    return;
                 }
 
                 {

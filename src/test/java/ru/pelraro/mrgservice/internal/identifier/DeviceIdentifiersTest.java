@@ -54,7 +54,8 @@ public class DeviceIdentifiersTest {
     @Before
     public void freshProcess() {
         for (Class<?> type : new Class<?>[]{GoogleAdvertisingIdClient.class, HuaweiAdvertisingIdClient.class,
-                GoogleVendorIdClient.class, HuaweiVendorIdClient.class}) {
+                GoogleVendorIdClient.class, HuaweiVendorIdClient.class, AdvertisingIdClientWrapper.class,
+                VendorIdClientWrapper.class}) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
         OpenUDID.getInstance().setUDID(null);
@@ -68,7 +69,9 @@ public class DeviceIdentifiersTest {
     }
 
     @Test
-    public void openUDIDTakesCacheThenStoredIdThenAdvertisingIdThenVendorIdThenDeviceId() throws Exception {
+    public void openUDIDIsNullBeforeTheStartThenTakesCacheThenStoredIdThenAdvertisingIdThenVendorIdThenDeviceId() throws Exception {
+        ReflectionHelpers.setStaticField(MRGService.class, "appContext", null);
+        assertNull(openUDID());
         com.google.android.gms.ads.identifier.AdvertisingIdClient.setFailure(new IOException("no Play services"));
         AppSet.setAnswer(Tasks.<AppSetIdInfo>forException(new IOException("no Play services")));
         start("google");
