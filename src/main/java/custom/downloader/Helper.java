@@ -62,9 +62,7 @@ public class Helper {
 			format = formatter.format(date);
 			format += " m";
 		} else if (millis >= 3600000) {
-			// "HH" wraps at 24, so long values show only the hour of day.
-			formatter.applyPattern("HH");
-			format = formatter.format(date);
+			format = String.format("%02d", millis / 3600000);
 			format += " h";
 		}
 		

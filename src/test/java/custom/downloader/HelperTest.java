@@ -59,6 +59,7 @@ public class HelperTest {
             assertEquals("01 m", Helper.timeToHuman(90000));
             assertEquals("59 m", Helper.timeToHuman(3599999));
             assertEquals("01 h", Helper.timeToHuman(3600000));
+            assertEquals("25 h", Helper.timeToHuman(90_000_000));
         } finally {
             TimeZone.setDefault(zone);
         }

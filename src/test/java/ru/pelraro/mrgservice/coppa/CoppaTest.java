@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -47,7 +48,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class CoppaTest {
 
-    private static final String PARENT = "parent@example.com";
+    private static final String PARENT = "mum+games@home.example";
 
     private StandInServer server;
     private CoppaService coppaService;
@@ -80,7 +81,7 @@ public class CoppaTest {
 
         open(page, "mrgscoppa://birthday?date=" + yearsAgo(8) + "-01-01");
         assertTrue(html(page).contains("mrgscoppa://email"));
-        open(page, "mrgscoppa://email?email=parent%40example.com");
+        open(page, "mrgscoppa://email?email=" + Uri.encode(PARENT));
         TestGame.await(() -> html(page).contains("mrgscoppa://resend"));
         assertTrue(html(page).contains(PARENT));
         open(page, "mrgscoppa://check");
@@ -168,7 +169,7 @@ public class CoppaTest {
         assertEquals("Invalid email format.", alert());
         assertTrue(server.requests("/api/100/coppa/email/create/").isEmpty());
 
-        open(page, "mrgscoppa://email?email=parent%40example.com");
+        open(page, "mrgscoppa://email?email=" + Uri.encode(PARENT));
         TestGame.await(() -> html(page).contains("mrgscoppa://resend"));
         assertTrue(html(page).contains(PARENT));
         open(page, "mrgscoppa://resend");

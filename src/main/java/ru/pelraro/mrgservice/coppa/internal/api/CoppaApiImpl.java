@@ -3,6 +3,7 @@ package ru.pelraro.mrgservice.coppa.internal.api;
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -94,8 +95,7 @@ import ru.pelraro.mrgservice.utils.optional.Provider;
       // The app id is read again here, so the URL uses whatever the provider returns now, not
       // necessarily the value the client was built with.
       String url = host.createEmail(appIdProvider.get());
-      // The email is concatenated into the form body as is, without URL encoding.
-      HttpRequest.Body requestBody = HttpRequest.Body.create(MediaType.APPLICATION_FORM, PARAM_EMAIL + "=" + email);
+      HttpRequest.Body requestBody = HttpRequest.Body.create(MediaType.APPLICATION_FORM, PARAM_EMAIL + "=" + URLEncoder.encode(email, "UTF-8"));
       HttpRequest request = new HttpRequest.Builder().url(url).post(requestBody).build();
       // Synchronous execute, which is why the interface is marked for worker threads.
       HttpResponse httpResponse = restClient.newCall(request).execute();
