@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import global.utility.AppUtility;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
@@ -123,6 +124,10 @@ public class Helper {
 			connection.connect();
 
 			end = SystemClock.uptimeMillis();
+
+			if (connection instanceof HttpURLConnection) {
+				((HttpURLConnection) connection).disconnect();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return Integer.MAX_VALUE;

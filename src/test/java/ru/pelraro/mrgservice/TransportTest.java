@@ -154,6 +154,38 @@ public class TransportTest {
     }
 
     @Test
+    public void aReplyCutOffMidBodyFailsAndTheDelegatesGetTheRequestQuery() throws Exception {
+        TestGame.start(TestGame.application(server), new Bundle());
+        // The connection drops after the first part of a 200 reply.
+        server.route("/cut/", (request, exchange) -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("{\"action\":".getBytes());
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        final AtomicReference<Object> reply = new AtomicReference<>();
+        MRGService.instance().registerTransferManagerDelegate("cut", new MRGSTransferManager.MRGSTransferManagerDelegate() {
+            @Override
+            public void uploadFinished(String responseJson, MRGSMap request) {
+                reply.set(responseJson);
+            }
+
+            @Override
+            public void uploadFailed(MRGSMap error, String message, MRGSMap request) {
+                reply.set(request);
+            }
+        });
+
+        TransferManager.addRequestToBuffer(new HttpRequest.Builder().url(server.url() + "cut/?all&data=YQ==").build());
+
+        Object failed = TestGame.await(reply::get);
+        assertTrue("a cut reply came as finished: " + failed, failed instanceof MRGSMap);
+        MRGSMap query = (MRGSMap) ((MRGSMap) failed).getFromPath("params", "GET");
+        assertEquals("", query.get("all"));
+        assertEquals("YQ==", query.get("data"));
+    }
+
+    @Test
     public void a405DropsTheTokenAndTheRetryGetsANewOne() throws Exception {
         // Tokens within 5 minutes of expiry take the path that resets them on 405.
         server.setTokenLifetime(120);

@@ -27,7 +27,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
         this.state = new MRGSCCPAState(activity);
         this.mediator = new PrivacyMediator(activity);
 
-        // Runs once at construction, so external SDKs follow the stored preference from startup.
+        // Runs at construction, so external SDKs follow the stored preference from startup.
         updateMediator();
     }
 
@@ -57,9 +57,9 @@ public class MRGSCCPAImpl extends MRGSCCPA {
 
     @Override
     public void setCCPAUserPreference(int preference) {
-        // Only stores the value. External SDKs are updated only by updateMediator, which runs in
-        // the constructor.
+        // Stores the value and hands it to the external SDKs at once.
         state.setCCPAPreference(preference);
+        updateMediator();
     }
 
     @Override

@@ -39,10 +39,10 @@ public abstract class MRGSCOPPA {
     protected static final String TAG = "MRGSCOPPA";
 
     /**
-     * Not volatile, unlike the CCPA singleton, so the unlocked read in getInstance has no
-     * memory-visibility guarantee.
+     * Volatile, as the CCPA singleton is, so the unlocked read in getInstance sees a fully built
+     * instance.
      */
-    private static MRGSCOPPA instance;
+    private static volatile MRGSCOPPA instance;
 
     /**
      * <p/>

@@ -307,7 +307,8 @@ public class MRGSMyGames implements MRGSAuthentication {
             public void onError(MRGSError error) {
                 MRGSLog.vp("MRGSMyGames refresh token error: " + error.toString());
                 if (error.getErrorCode() == 57) {
-                    // Keep the session on this error code.
+                    // Keep the session on this error code, and try again later.
+                    updateRefreshTokenTask();
                     return;
                 }
                 // Any other error logs the user out.

@@ -77,15 +77,14 @@ public class BitmapStorage {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
                     byte[] byteArray = stream.toByteArray();
 
-                    FileOutputStream outputStream;
-                    outputStream = new FileOutputStream(avatarFile);
-                    outputStream.write(byteArray);
-                    outputStream.flush();
-                    outputStream.close();
+                    try (FileOutputStream outputStream = new FileOutputStream(avatarFile)) {
+                        outputStream.write(byteArray);
+                        outputStream.flush();
+                    }
                     callback.onSuccess(avatarFile.getAbsolutePath());
                 } catch (IOException io) {
-                    // Only an IOException is turned into an error callback. The stream is not
-                    // closed when write throws.
+                    // Only an IOException is turned into an error callback. The stream is closed
+                    // whether the write succeeds or throws.
                     callback.onError(new MRGSError(55, io.getMessage()));
                 }
             }

@@ -50,12 +50,13 @@ public final class TransferUtils {
         if (MRGSStringUtils.isNotEmpty(query)) {
             final String[] chunks = query.split("&");
             for (String chunk: chunks) {
-                // Each pair is split on "=". A pair with no "=", such as "a&b=1", throws
-                // ArrayIndexOutOfBoundsException. In a value containing "=", only the text before
-                // the second "=" is kept. Values are not URL-decoded.
+                // Each pair is split on its first "=", so a value keeps any "=" it holds. A pair
+                // with no "=", such as "a" in "a&b=1", gets an empty value. Values are not
+                // URL-decoded.
+                final String[] pair = chunk.split("=", 2);
                 parameters.put(
-                        chunk.split("=")[0],
-                        chunk.split("=")[1]
+                        pair[0],
+                        pair.length > 1 ? pair[1] : ""
                 );
             }
         }

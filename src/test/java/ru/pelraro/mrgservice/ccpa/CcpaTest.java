@@ -49,19 +49,19 @@ public class CcpaTest {
     }
 
     @Test
-    public void thePreferenceReachesTheAdSdkAtTheNextStart() {
+    public void thePreferenceReachesTheAdSdkAtOnceAndAtTheNextStart() {
         start();
         MRGSCCPA ccpa = nextStart();
         assertEquals(MRGSCCPA.USER_PREFERENCE_SHARE, ccpa.getCCPAUserPreference());
         assertNull(InneractiveAdManager.getUSPrivacyString());
 
         ccpa.setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_NOT_SHARING);
-        assertNull(InneractiveAdManager.getUSPrivacyString());
+        assertEquals("1YY-", InneractiveAdManager.getUSPrivacyString());
+        InneractiveAdManager.setUSPrivacyString(null);
         assertEquals(MRGSCCPA.USER_PREFERENCE_NOT_SHARING, nextStart().getCCPAUserPreference());
         assertEquals("1YY-", InneractiveAdManager.getUSPrivacyString());
 
         MRGSCCPA.getInstance(activity).setCCPAUserPreference(MRGSCCPA.USER_PREFERENCE_SHARE);
-        nextStart();
         assertEquals("1YN-", InneractiveAdManager.getUSPrivacyString());
     }
 

@@ -49,6 +49,7 @@ import ru.pelraro.mrgservice.authentication.MRGSAuthenticationNetwork;
 import ru.pelraro.mrgservice.authentication.MRGSAvatarCallback;
 import ru.pelraro.mrgservice.authentication.MRGSCredentials;
 import ru.pelraro.mrgservice.authentication.MRGSLoginCallback;
+import ru.pelraro.mrgservice.facebook.mobile.data.TokenStorage;
 import ru.pelraro.mrgservice.facebook.mobile.ui.FacebookCustomTabActivity;
 import ru.pelraro.mrgservice.social.MRGSSocial;
 import standin.FacebookService;
@@ -93,10 +94,15 @@ public class FacebookTest {
         assertEquals(service.userId, MRGSUsers.instance().getCurrentUserId());
         String token = facebook.getAuthInfo().accessToken();
 
-        // The next start restores the session, checks it and extends the token.
+        // The next start restores the session, checks it and extends the token, and keeps it.
         restart();
         assertTrue(facebook.isLoggedIn());
-        TestGame.await(() -> !token.equals(facebook.getAuthInfo().accessToken()));
+        String extended = TestGame.await(() -> {
+            String current = facebook.getAuthInfo().accessToken();
+            return token.equals(current) ? null : current;
+        });
+        TokenStorage storage = new TokenStorage(facebook.getAppSettings().getEncryptString());
+        TestGame.await(() -> storage.load().isPresent() && extended.equals(storage.load().get().getAccessToken()));
         assertEquals(service.userId, ((MRGSUser) call(MRGSAuthentication.UserCallback.class, facebook::getCurrentUser, false)).userId());
 
         facebook.logout();
@@ -109,16 +115,17 @@ public class FacebookTest {
     public void usersFriendsAndAvatar() throws Exception {
         call(MRGSLoginCallback.class, facebook::login, true);
         String friend = service.friendIds.get(0);
-
-        // The friend list needs user_friends: the user logs in again to grant it.
-        List<?> friends = (List<?>) call(MRGSSocial.FriendsCallback.class, facebook::getFriends, true);
-        assertEquals(service.friendIds, ids(friends));
-        assertTrue(facebook.getAuthInfo().toBundle().getStringArrayList("grantedScopes").contains("user_friends"));
-        List<?> users = (List<?>) call(MRGSSocial.FriendsCallback.class,
-                cb -> facebook.getUsersWithId(Arrays.asList(service.friendIds.get(1), "0", friend), cb), false);
-        assertEquals(Arrays.asList(service.friendIds.get(1), friend), ids(users));
         MRGSUser user = (MRGSUser) call(MRGSAuthentication.UserCallback.class, cb -> facebook.getUserWithId(friend, cb), false);
         assertEquals("First friend", user.toBundle("facebook").getString("name"));
+
+        // Users not known yet come with the friend list, which needs user_friends: the user logs
+        // in again to grant it.
+        List<?> users = (List<?>) call(MRGSSocial.FriendsCallback.class,
+                cb -> facebook.getUsersWithId(Arrays.asList(service.friendIds.get(1), "0", friend), cb), true);
+        assertEquals(Arrays.asList(service.friendIds.get(1), friend), ids(users));
+        assertTrue(facebook.getAuthInfo().toBundle().getStringArrayList("grantedScopes").contains("user_friends"));
+        List<?> friends = (List<?>) call(MRGSSocial.FriendsCallback.class, facebook::getFriends, false);
+        assertEquals(service.friendIds, ids(friends));
 
         Bitmap avatar = (Bitmap) call(MRGSAvatarCallback.class, cb -> facebook.getUserAvatar(user, cb, 8, 6), false);
         assertEquals(8, avatar.getWidth());

@@ -123,6 +123,23 @@ public class MyGamesTest {
     }
 
     @Test
+    public void aRefreshWithoutNetworkKeepsTheSessionAndIsTriedAgain() throws Exception {
+        login();
+        // The connection drops before any reply: error 57.
+        server.route("/pub/mygamestoken.php", (request, exchange) -> exchange.close());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        // HttpURLConnection sends a POST that got no reply once more: two requests an attempt.
+        server.await("/pub/mygamestoken.php", 2);
+
+        TestGame.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            return server.requests("/pub/mygamestoken.php").size() > 2;
+        });
+        assertTrue(myGames.isLoggedIn());
+    }
+
+    @Test
     public void aRefusedRefreshLogsOutAndTellsTheGame() throws Exception {
         login();
         AtomicReference<MRGSAuthenticationNetwork> loggedOut = new AtomicReference<>();

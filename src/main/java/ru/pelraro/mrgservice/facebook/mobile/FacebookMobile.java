@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSList;
@@ -51,7 +52,7 @@ public class FacebookMobile implements Facebook {
 
     private boolean pendingExternalLogout;
     private Optional<MRGSAuthentication.ExternalLogoutCallback> externalLogoutCallback = Optional.empty();
-    private final HashMap<String, MRGSUser> cachedUsers = new HashMap<>();
+    private final Map<String, MRGSUser> cachedUsers = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Loading the stored token and checking it against the server happen at construction, so a
@@ -324,10 +325,11 @@ public class FacebookMobile implements Facebook {
 
         final List<String> usersId = uids;
 
-        // Any non-empty cache answers directly, even if it was filled by single-user lookups;
-        // requested ids absent from it are left out of the result rather than fetched.
-        if (!cachedUsers.isEmpty()) {
-            callback.onSuccess(getCachedFriends(usersId));
+        // The cache answers directly only when it holds every requested id; otherwise the
+        // friend list is fetched first.
+        final List<MRGSUser> cachedFriends = getCachedFriends(usersId);
+        if (cachedFriends.size() == usersId.size()) {
+            callback.onSuccess(cachedFriends);
             return;
         }
 
@@ -622,9 +624,10 @@ public class FacebookMobile implements Facebook {
         new TokenRequest(appSettings.getAppId(), token.get()).execute(new FacebookLogin() {
             @Override
             public void onSuccess(Token token) {
-                // The refreshed token replaces the one in memory but is not written to storage, so
-                // a restart loads the older stored token again.
+                // The refreshed token replaces the one in memory and in storage, so a restart
+                // loads it.
                 FacebookMobile.this.token = Optional.of(token);
+                saveToken(token);
             }
 
             @Override

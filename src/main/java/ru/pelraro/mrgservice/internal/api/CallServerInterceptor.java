@@ -150,7 +150,7 @@ final class CallServerInterceptor implements Interceptor {
 
     private void addBodyIfExists(@NonNull HttpURLConnection connection,
                                  @NonNull HttpRequest request,
-                                 @NonNull MediaType mediaType) {
+                                 @NonNull MediaType mediaType) throws IOException {
         // Adding POST body if exists
         if (request.body() != null) {
             connection.setDoOutput(true);
@@ -160,11 +160,12 @@ final class CallServerInterceptor implements Interceptor {
                 MRGSStreamUtils.closeSilently(connection.getOutputStream());
             } catch (IOException e) {
                 MRGSLog.error("Error adding POST body", e);
+                throw e;
             }
         }
     }
 
-    private static String convertStreamToString(InputStream is) {
+    private static String convertStreamToString(InputStream is) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
 
@@ -177,6 +178,7 @@ final class CallServerInterceptor implements Interceptor {
             }
         } catch (IOException e) {
             Log.e("MRGService", e.getMessage(), e);
+            throw e;
         } finally {
             MRGSStreamUtils.closeSilently(reader);
             MRGSStreamUtils.closeSilently(is);

@@ -31,8 +31,8 @@ public class RestClient implements Call.Factory {
     RestClient(@NonNull Builder builder) {
         this.connectTimeout = builder.connectTimeout;
         this.readTimeout = builder.readTimeout;
-        // The list is wrapped, not copied, so it shares storage with the builder's list.
-        this.interceptors = Collections.unmodifiableList(builder.interceptors);
+        // The list is copied, so interceptors added to the builder later leave this client as it is.
+        this.interceptors = Collections.unmodifiableList(new ArrayList<>(builder.interceptors));
     }
 
     public int connectTimeoutMillis() {

@@ -79,6 +79,9 @@ public class RetryRequestInterceptor implements Interceptor {
             // one id header is sent.
             originalRequest.headers.remove(header);
         }
+        // The last retry's link headers are replaced too, so each retry sends one of each.
+        originalRequest.headers.removeIf(pair -> pair.first.equals(HEADER_PARAM_PREVIOUS_REQUEST_ID)
+                || pair.first.equals(HEADER_PARAM_FAILED_REASON));
         String reason = "code: " + lastResponse.code() + " message: " + lastResponse.message();
         return originalRequest
             .newBuilder()

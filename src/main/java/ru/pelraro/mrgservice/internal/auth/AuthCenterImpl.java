@@ -58,24 +58,26 @@ public class AuthCenterImpl implements AuthCenter {
 
     @Override
     public boolean isAuthorized() {
-        if (authToken == null) {
+        AuthToken token = authToken;
+        if (token == null) {
             return false;
         }
         // Uses seconds since boot, the same clock as AuthToken.timestamp, so changes to the wall
         // clock do not affect expiry.
         int now = (int) (SystemClock.elapsedRealtime() / 1000);
         // Example: timestamp 1000 and expiry 3600 stay valid until now reaches 4600.
-        return authToken.timestamp + authToken.expireInSeconds - now >= 0;
+        return token.timestamp + token.expireInSeconds - now >= 0;
     }
 
     @Override
     public boolean isSoonExpired() {
-        if (authToken == null) {
+        AuthToken token = authToken;
+        if (token == null) {
             return true;
         }
         int now = (int) (SystemClock.elapsedRealtime() / 1000);
         // With the example above, this turns true from now 4300 onward.
-        return authToken.timestamp + authToken.expireInSeconds - now <= LESS_THAN_5_MINUTES;
+        return token.timestamp + token.expireInSeconds - now <= LESS_THAN_5_MINUTES;
     }
 
     @Override

@@ -19,13 +19,13 @@ public final class AdvertisingIdClientWrapper implements IdClient {
 
     private static final String TAG = "AdvertisingIdClientWrapper";
 
-    private static AdvertisingIdClientWrapper instance;
+    private static volatile AdvertisingIdClientWrapper instance;
 
     /**
      * По умолчанию значение равно {@code null}
      */
     @Nullable
-    private IdClient advertisingIdClient;
+    private volatile IdClient advertisingIdClient;
 
     @VisibleForTesting
     AdvertisingIdClientWrapper() {}

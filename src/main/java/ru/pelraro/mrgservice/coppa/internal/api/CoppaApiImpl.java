@@ -37,7 +37,7 @@ import ru.pelraro.mrgservice.utils.optional.Provider;
 
   private final MRGSHost host;
 
-  private RestClient restClient;
+  private volatile RestClient restClient;
 
   public CoppaApiImpl(@NonNull Provider<String> appIdProvider, @NonNull Provider<String> appSecretProvider) {
     this.appIdProvider = appIdProvider;
