@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import ru.pelraro.mrgservice.internal.api.ApiUtils;
 import ru.pelraro.mrgservice.internal.api.HttpRequest;
 import ru.pelraro.mrgservice.internal.api.HttpResponse;
 import ru.pelraro.mrgservice.internal.api.MRGServiceApi;
@@ -147,7 +148,7 @@ public final class TransferManager {
                 saveUnsent();
             }
         }
-        if (response.code() == 200) {
+        if (response.code() == ApiUtils.HTTP_OK) {
             MRGService.instance().transferManager.uploadFinished(action, response.body(), request);
         } else {
             MRGService.instance().transferManager.uploadFailed(action, MRGSJson.mapWithString(response.body()),

@@ -15,7 +15,7 @@ public final class MRGSConfig {
     /**
      * Same default value as DEFAULT_GDPR_DATE, used when the JSON has no gdprVersion.
      */
-    public static final int DEFAULT_GDPR_VERSION = 1591736400;
+    public static final int DEFAULT_GDPR_VERSION = DEFAULT_GDPR_DATE;
 
     // json fields
     private static final String J_BUNDLE_ID = "bundleId";

@@ -13,6 +13,7 @@ import java.util.List;
 
 import ru.pelraro.mrgservice.AuthInfoStorage;
 import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSLog;
@@ -109,7 +110,7 @@ public class MRGSMyGames implements MRGSAuthentication {
     public void login(MRGSLoginCallback callback) {
         final Activity activity = MRGService.instance().getCurrentActivity();
         if (activity == null) {
-            callback.onError(new MRGSError(56, "No activity attached"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
             return;
         }
         if (Utility.isCustomTabSupported(activity)) {
@@ -176,11 +177,11 @@ public class MRGSMyGames implements MRGSAuthentication {
     @Override
     public void getCurrentUser(UserCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
         if (!userOptional.isPresent()) {
-            callback.onError(new MRGSError(52, "User logged but data is null"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User logged but data is null"));
             return;
         }
         callback.onSuccess(userOptional.get());
@@ -194,7 +195,7 @@ public class MRGSMyGames implements MRGSAuthentication {
     @Override
     public void getUserAvatar(MRGSUser user, MRGSAvatarCallback callback, int width, int height) {
         // Always fails, whatever width and height are given.
-        callback.onError(new MRGSError(56, "Avatar not supported for MyGames login"));
+        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "Avatar not supported for MyGames login"));
     }
 
     @Override
@@ -306,7 +307,7 @@ public class MRGSMyGames implements MRGSAuthentication {
             @Override
             public void onError(MRGSError error) {
                 MRGSLog.vp("MRGSMyGames refresh token error: " + error.toString());
-                if (error.getErrorCode() == 57) {
+                if (error.getErrorCode() == MRGSAuthenticationModule.ERROR_NO_CONNECTION) {
                     // Keep the session on this error code, and try again later.
                     updateRefreshTokenTask();
                     return;

@@ -16,6 +16,7 @@ import java.util.Locale;
 
 import ru.pelraro.mrgservice.MRGS;
 import ru.pelraro.mrgservice.MRGSApplication;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
@@ -172,7 +173,7 @@ public class MyGamesLoginController implements WebViewController {
             try {
                 sendLoginResultToReceiver(tryParseResult(url));
             } catch (ParseException e) {
-                sendLoginResultToReceiver(new MRGSError(55, e.getMessage()));
+                sendLoginResultToReceiver(new MRGSError(MRGSAuthenticationModule.ERROR_API, e.getMessage()));
             }
             // The result is sent before the view closes, so dismissal does not lead with the
             // cancel error.
@@ -253,7 +254,7 @@ public class MyGamesLoginController implements WebViewController {
     @Override
     public void dismiss() {
         //отправляем в приемник что юзер отменил логин
-        sendLoginResultToReceiver(new MRGSError(51, "User canceled login"));
+        sendLoginResultToReceiver(new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled login"));
     }
 
     @Override
@@ -270,7 +271,7 @@ public class MyGamesLoginController implements WebViewController {
     //endregion
 
     void dismissWithError(final String description) {
-        sendLoginResultToReceiver(new MRGSError(55, description));
+        sendLoginResultToReceiver(new MRGSError(MRGSAuthenticationModule.ERROR_API, description));
     }
 
     private void close() {
@@ -324,7 +325,7 @@ public class MyGamesLoginController implements WebViewController {
                     } else {
                         // A result with neither a token nor an error is reported as a user cancel,
                         // code 51.
-                        callback.onError(new MRGSError(51, "User canceled login"));
+                        callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled login"));
                     }
                 }
             }

@@ -54,7 +54,7 @@ public final class CoppaIml extends MRGSCOPPA {
     private volatile CoppaStorage storage; // the storage inits on first usage
 
     private final CoppaApi api;
-    private static final int ERROR_NETWORK_REQUEST = 4;
+    private static final int ERROR_NETWORK_REQUEST = MRGSCOPPAException.ERROR_CODE_NETWORK;
 
     @Nullable private String appId;
     @Nullable private String appSecret;

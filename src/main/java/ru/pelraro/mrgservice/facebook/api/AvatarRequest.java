@@ -8,11 +8,13 @@ import androidx.annotation.RestrictTo;
 
 import java.io.ByteArrayOutputStream;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSRestClient;
 import ru.pelraro.mrgservice.MRGSThreadUtil;
 import ru.pelraro.mrgservice.authentication.MRGSAvatarCallback;
+import ru.pelraro.mrgservice.internal.api.ApiUtils;
 import ru.pelraro.mrgservice.internal.Utility;
 import ru.pelraro.mrgservice.utils.MRGSPair;
 
@@ -63,7 +65,7 @@ public class AvatarRequest {
         // A reachability of zero or below short-circuits with code 57 without opening a
         // connection.
         if (MRGSDevice.instance().getReachability() <= 0) {
-            return new MRGSPair<Bitmap, MRGSError>(null, new MRGSError(57, "No connection"));
+            return new MRGSPair<Bitmap, MRGSError>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
         }
 
         try {
@@ -75,7 +77,7 @@ public class AvatarRequest {
 
             // Only exactly 200 is decoded. Any other status, including other 2xx codes, is
             // reported with the client's status code and error message.
-            if (restClient.getResponseCode() == 200) {
+            if (restClient.getResponseCode() == ApiUtils.HTTP_OK) {
                 byte[] streamBytes = outputStream.toByteArray();
                 // Returns null for bytes that are not an image, such as an HTML error page, and
                 // that case becomes error -1.

@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSJson;
@@ -19,6 +20,7 @@ import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGSRestClient;
 import ru.pelraro.mrgservice.MRGSThreadUtil;
 import ru.pelraro.mrgservice.facebook.mobile.data.Token;
+import ru.pelraro.mrgservice.internal.api.ApiUtils;
 import ru.pelraro.mrgservice.utils.MRGSPair;
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 import ru.pelraro.mrgservice.utils.optional.Optional;
@@ -166,7 +168,7 @@ public class GraphRequest {
     @NonNull
     private MRGSPair<String, MRGSError> executeRequest(@NonNull MRGSRestClient.RequestMethod method) {
         if (MRGSDevice.instance().getReachability() <= 0) {
-            return new MRGSPair<String, MRGSError>(null, new MRGSError(57, "No connection"));
+            return new MRGSPair<String, MRGSError>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
         }
 
         try {
@@ -174,7 +176,7 @@ public class GraphRequest {
             restClient.Execute(method);
 
             // A 200 reply can still carry an "error" object, which is reported as code 55.
-            if (restClient.getResponseCode() == 200) {
+            if (restClient.getResponseCode() == ApiUtils.HTTP_OK) {
                 String response = restClient.getResponse();
                 if (!MRGSStringUtils.isEmpty(response)) {
                     Optional<MRGSError> error = tryParseAsError(response);
@@ -187,7 +189,7 @@ public class GraphRequest {
                     return new MRGSPair<String, MRGSError>(null, new MRGSError(-1, "Data is empty"));
                 }
             } else if (restClient.isTimeout()) {
-                return new MRGSPair<String, MRGSError>(null, new MRGSError(57, "No connection"));
+                return new MRGSPair<String, MRGSError>(null, new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
             } else {
                 return new MRGSPair<String, MRGSError>(null, new MRGSError(restClient.getResponseCode(), "HTTP Response error"));
             }
@@ -202,7 +204,7 @@ public class GraphRequest {
         if (map != null && map.containsKey("error")) {
             // Assumes "error" holds a string. A JSON object there throws ClassCastException, which
             // is caught above as error -1.
-            return Optional.of(new MRGSError(55, (String) map.get("error")));
+            return Optional.of(new MRGSError(MRGSAuthenticationModule.ERROR_API, (String) map.get("error")));
         } else {
             return Optional.empty();
         }

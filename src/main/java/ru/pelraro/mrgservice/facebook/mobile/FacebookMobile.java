@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSList;
 import ru.pelraro.mrgservice.MRGSLog;
@@ -77,7 +78,7 @@ public class FacebookMobile implements Facebook {
 
         final Activity activity = MRGService.instance().getCurrentActivity();
         if (activity == null) {
-            callback.onError(new MRGSError(56, "No activity attached"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
             return;
         }
 
@@ -94,7 +95,7 @@ public class FacebookMobile implements Facebook {
             MRGSThreadUtil.invokeInUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onError(new MRGSError(-110,
+                    callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_BROWSER_NOT_FOUND,
                             "Browser not found."));
                 }
             });
@@ -137,7 +138,7 @@ public class FacebookMobile implements Facebook {
     @Override
     public void getUserAvatar(MRGSUser profile, MRGSAvatarCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -149,7 +150,7 @@ public class FacebookMobile implements Facebook {
     @Override
     public void getUserAvatar(MRGSUser profile, MRGSAvatarCallback callback, int width, int height) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -242,7 +243,7 @@ public class FacebookMobile implements Facebook {
     @Override
     public void getCurrentUser(final MRGSAuthentication.UserCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -281,7 +282,7 @@ public class FacebookMobile implements Facebook {
     @Override
     public void getUserWithId(final String id, final MRGSAuthentication.UserCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "Not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "Not logged in"));
             return;
         }
 
@@ -319,7 +320,7 @@ public class FacebookMobile implements Facebook {
     @Override
     public void getUsersWithId(List<String> uids, final MRGSSocial.FriendsCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "Not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "Not logged in"));
             return;
         }
 
@@ -389,7 +390,7 @@ public class FacebookMobile implements Facebook {
     @Override
     public void getFriends(final MRGSSocial.FriendsCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -426,7 +427,7 @@ public class FacebookMobile implements Facebook {
 
             final Activity activity = MRGService.instance().getCurrentActivity();
             if (activity == null) {
-                callback.onError(new MRGSError(56, "No activity attached"));
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
                 return;
             }
             final FacebookLogin loginCallback = new FacebookLogin() {
@@ -453,7 +454,7 @@ public class FacebookMobile implements Facebook {
             } else {
                 // This error is reported on the calling thread, unlike the other paths that go
                 // through the UI thread.
-                callback.onError(new MRGSError(-110,
+                callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_BROWSER_NOT_FOUND,
                         "Browser not found."));
             }
         }
@@ -475,7 +476,7 @@ public class FacebookMobile implements Facebook {
 
         final Activity activity = MRGService.instance().getCurrentActivity();
         if (activity == null) {
-            callback.onError(new MRGSError(56, "No activity attached"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_DEVELOPER, "No activity attached"));
             return;
         }
 
@@ -507,7 +508,7 @@ public class FacebookMobile implements Facebook {
         if (Utility.isCustomTabSupported(activity)) {
             GameRequestController.requestWithChromeTabs(activity, title, message, singleRecipient, recommendedFriends, gameRequestCallback);
         } else {
-            callback.onError(new MRGSError(-110,
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_BROWSER_NOT_FOUND,
                     "Browser not found."));
         }
     }
@@ -515,7 +516,7 @@ public class FacebookMobile implements Facebook {
     @Override
     public void getGameRequests(final MRGSSocial.GameRequestCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -545,7 +546,7 @@ public class FacebookMobile implements Facebook {
     @Override
     public void deleteGameRequest(String requestId, final MRGSSocial.GameRequestDeleteCallback callback) {
         if (!isLoggedIn()) {
-            callback.onError(new MRGSError(52, "User not logged in"));
+            callback.onError(new MRGSError(MRGSAuthenticationModule.ERROR_NOT_LOGGED_IN, "User not logged in"));
             return;
         }
 
@@ -597,7 +598,7 @@ public class FacebookMobile implements Facebook {
             @Override
             public void onError(MRGSError error) {
                 // Error code 57 keeps the session; any other error logs the user out
-                if (error.getErrorCode() != 57) {
+                if (error.getErrorCode() != MRGSAuthenticationModule.ERROR_NO_CONNECTION) {
                     logout();
                     notifyExternalLogout();
                 }

@@ -115,7 +115,7 @@ final class CallServerInterceptor implements Interceptor {
 
             // Only a 200 response body is read, and every other status gets an empty body. The
             // body must be non-null, or ChainImpl rejects the response.
-            if (status == 200) {
+            if (status == ApiUtils.HTTP_OK) {
                 inputStream = connection.getInputStream();
             }
 

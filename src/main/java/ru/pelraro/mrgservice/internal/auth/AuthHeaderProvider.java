@@ -5,6 +5,7 @@ import androidx.annotation.RestrictTo;
 
 import java.io.IOException;
 
+import ru.pelraro.mrgservice.internal.api.ApiUtils;
 import ru.pelraro.mrgservice.internal.api.HttpRequest;
 import ru.pelraro.mrgservice.internal.api.HttpResponse;
 import ru.pelraro.mrgservice.internal.api.Interceptor;
@@ -38,7 +39,7 @@ public final class AuthHeaderProvider implements Interceptor {
                 HttpResponse response = continueWithAuth(chain);
                 // A 405 drops the token so the next call authorizes again; this response is still
                 // returned.
-                if (response.code() == 405) {
+                if (response.code() == ApiUtils.HTTP_AUTH_ERROR) {
                     authCenter.reset();
                 }
                 return response;

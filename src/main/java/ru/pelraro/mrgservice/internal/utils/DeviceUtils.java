@@ -5,6 +5,7 @@ import androidx.annotation.RestrictTo;
 
 import ru.pelraro.mrgservice.MRGSDevice;
 import ru.pelraro.mrgservice.internal.identifier.AdvertisingIdClientWrapper;
+import ru.pelraro.mrgservice.internal.identifier.IdClient;
 import ru.pelraro.mrgservice.internal.identifier.VendorIdClientWrapper;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
@@ -19,7 +20,7 @@ public final class DeviceUtils {
         String advertisingId = AdvertisingIdClientWrapper.getClient().getId();
         // The all-zero identifier is treated the same as a missing one, so callers only ever get a
         // usable id or null.
-        if (advertisingId == null || advertisingId.equals("00000000-0000-0000-0000-000000000000")) {
+        if (advertisingId == null || advertisingId.equals(IdClient.INVALID_ID)) {
             return null;
         } else {
             return advertisingId;
@@ -31,13 +32,13 @@ public final class DeviceUtils {
      */
     public static boolean hasAdvertisingId() {
         String advertisingId = AdvertisingIdClientWrapper.getClient().getId();
-        return advertisingId != null && !advertisingId.equals("00000000-0000-0000-0000-000000000000");
+        return advertisingId != null && !advertisingId.equals(IdClient.INVALID_ID);
     }
 
     @Nullable
     public static String getVendorId() {
         String vendorId = VendorIdClientWrapper.getClient().getId();
-        if (vendorId == null || vendorId.equals("00000000-0000-0000-0000-000000000000")) {
+        if (vendorId == null || vendorId.equals(IdClient.INVALID_ID)) {
             return null;
         } else {
             return vendorId;
@@ -49,7 +50,7 @@ public final class DeviceUtils {
      */
     public static boolean hasVendorId() {
         String vendorId = VendorIdClientWrapper.getClient().getId();
-        return vendorId != null && !vendorId.equals("00000000-0000-0000-0000-000000000000");
+        return vendorId != null && !vendorId.equals(IdClient.INVALID_ID);
     }
 
     public static boolean isNetworkAvailable() {

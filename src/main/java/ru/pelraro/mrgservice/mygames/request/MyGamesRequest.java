@@ -8,9 +8,11 @@ import org.json.JSONObject;
 import java.io.IOException;
 
 import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGSThreadUtil;
+import ru.pelraro.mrgservice.internal.api.ApiUtils;
 import ru.pelraro.mrgservice.internal.api.HttpRequest;
 import ru.pelraro.mrgservice.internal.api.HttpResponse;
 import ru.pelraro.mrgservice.internal.api.MediaType;
@@ -33,17 +35,17 @@ abstract class MyGamesRequest {
                             .post(HttpRequest.Body.create(MediaType.APPLICATION_FORM, MRGS.formatForHTTP(params, null)))
                             .build()).execute();
                 } catch (IOException e) {
-                    onError(new MRGSError(57, "No connection"));
+                    onError(new MRGSError(MRGSAuthenticationModule.ERROR_NO_CONNECTION, "No connection"));
                     return;
                 }
-                if (response.code() != 200) {
-                    onError(new MRGSError(55, "HTTP " + response.code() + " " + response.message()));
+                if (response.code() != ApiUtils.HTTP_OK) {
+                    onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "HTTP " + response.code() + " " + response.message()));
                     return;
                 }
                 try {
                     onReply(new JSONObject(response.body()));
                 } catch (JSONException e) {
-                    onError(new MRGSError(55, "Can not decode response: " + e.getMessage()));
+                    onError(new MRGSError(MRGSAuthenticationModule.ERROR_API, "Can not decode response: " + e.getMessage()));
                 }
             }
         });

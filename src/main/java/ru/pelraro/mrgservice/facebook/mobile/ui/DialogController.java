@@ -8,6 +8,7 @@ import android.os.ResultReceiver;
 
 import androidx.annotation.NonNull;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.internal.Utility;
@@ -74,7 +75,7 @@ abstract class DialogController implements WebViewController {
 
     @Override
     public void dismiss() {
-        receiver.send(0, error(51, "User canceled the dialog"));
+        receiver.send(0, error(MRGSAuthenticationModule.ERROR_USER_CANCELED, "User canceled the dialog"));
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.facebook.MRGSFacebook;
 import ru.pelraro.mrgservice.facebook.api.GraphRequest;
@@ -79,7 +80,7 @@ public class GameRequestController extends DialogController {
     @Override
     Bundle parseResult(@NonNull Bundle values) {
         if (MRGSStringUtils.isNotEmpty(values.getString("error_message")) || MRGSStringUtils.isEmpty(values.getString("request"))) {
-            return error(55, values.getString("error_message", "Can not find request in response"));
+            return error(MRGSAuthenticationModule.ERROR_API, values.getString("error_message", "Can not find request in response"));
         }
         ArrayList<String> recipients = new ArrayList<>();
         for (int i = 0; values.containsKey("to[" + i + "]"); i++) {

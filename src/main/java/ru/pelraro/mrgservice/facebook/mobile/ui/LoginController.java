@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSAuthenticationModule;
 import ru.pelraro.mrgservice.MRGSError;
 import ru.pelraro.mrgservice.facebook.MRGSFacebook;
 import ru.pelraro.mrgservice.facebook.api.GraphRequest;
@@ -74,11 +75,11 @@ public class LoginController extends DialogController {
     Bundle parseResult(@NonNull Bundle values) {
         String accessToken = values.getString("access_token");
         if (MRGSStringUtils.isNotEmpty(values.getString("error"))) {
-            return error(55, values.getString("error_description", values.getString("error")));
+            return error(MRGSAuthenticationModule.ERROR_API, values.getString("error_description", values.getString("error")));
         } else if (!params.getString(STATE_KEY).equals(values.getString("state"))) {
-            return error(55, "State does not match");
+            return error(MRGSAuthenticationModule.ERROR_API, "State does not match");
         } else if (MRGSStringUtils.isEmpty(accessToken)) {
-            return error(55, "Can not find access token in response");
+            return error(MRGSAuthenticationModule.ERROR_API, "Can not find access token in response");
         }
         long expiresIn = Long.parseLong(values.getString("expires_in", "0"));
         Token token = new Token(accessToken, MRGS.timeUnix() + expiresIn, "gaming".equals(values.getString("graph_domain")));
