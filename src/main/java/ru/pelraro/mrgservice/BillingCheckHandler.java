@@ -60,7 +60,7 @@ class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManagerDele
     }
 
     @Override
-    public void uploadFailed(MRGSMap loadError, String iap, MRGSMap request) {
+    public void uploadFailed(MRGSMap loadError, String message, MRGSMap request) {
         // ignore
     }
 

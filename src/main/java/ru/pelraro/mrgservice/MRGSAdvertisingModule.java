@@ -103,9 +103,9 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
 
 
     @Override
-    public void uploadFinished(String receivedData, MRGSMap sendingParams) {
+    public void uploadFinished(String receivedData, MRGSMap request) {
         // Results for other requests on the same endpoints are ignored.
-        if (!isCrossPromoRequest(sendingParams)) {
+        if (!isCrossPromoRequest(request)) {
             return;
         }
         MRGSMap response = MRGSJson.mapWithString(receivedData);
@@ -114,12 +114,12 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
             String jsonText = receivedData == null? "null": receivedData;
             // Invalid JSON is routed through uploadFailed so the advert still gets its error
             // callback.
-            this.uploadFailed(null,"invalid loadData: " + jsonText, sendingParams);
+            this.uploadFailed(null,"invalid loadData: " + jsonText, request);
             return;
         }
 
         if (!response.containsKey("response")) {
-            this.uploadFailed(response, "response is null", sendingParams);
+            this.uploadFailed(response, "response is null", request);
             return;
         }
 
@@ -129,7 +129,7 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
 
         // Falls back to the first advert when the id is absent, not an Integer or too large.
         MRGSAdvertImpl mrgsAdvert = this._mrgsAdverts.get(0);
-        Object advertId = sendingParams.getFromPath("SENDING_PARAMS", "advertisingid");
+        Object advertId = request.getFromPath("SENDING_PARAMS", "advertisingid");
         // Only the upper bound is checked; a negative id would throw from get.
         if (advertId instanceof Integer && ((Integer)advertId) < this._mrgsAdverts.size() ) {
             mrgsAdvert = this._mrgsAdverts.get((Integer)advertId);
@@ -143,7 +143,7 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
 
         // Roller responses are reported as failures instead of being processed.
         if (isRoller) {
-            this.uploadFailed(response, "roller not supported anymore", sendingParams);
+            this.uploadFailed(response, "roller not supported anymore", request);
             return;
         }
         // Non-map "response" values are skipped silently without an error callback.
@@ -153,8 +153,8 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
     }
 
     @Override
-    public void uploadFailed(MRGSMap response, String errorMsg, MRGSMap sendingParams) {
-        if (!isCrossPromoRequest(sendingParams)) {
+    public void uploadFailed(MRGSMap response, String errorMsg, MRGSMap request) {
+        if (!isCrossPromoRequest(request)) {
             return;
         }
 
@@ -165,7 +165,7 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
         }
 
         MRGSAdvertImpl mrgsAdvert = this._mrgsAdverts.get(0);
-        Object advertId = sendingParams.getFromPath("SENDING_PARAMS", "advertisingid");
+        Object advertId = request.getFromPath("SENDING_PARAMS", "advertisingid");
         if (advertId instanceof Integer && ((Integer)advertId) < this._mrgsAdverts.size() ) {
             mrgsAdvert = this._mrgsAdverts.get((Integer)advertId);
         }
@@ -178,8 +178,8 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
     /**
      * Only requests carrying a "cross_promo" value are handled here.
      */
-    private boolean isCrossPromoRequest(@Nullable MRGSMap sendingParams) {
-        return sendingParams != null && sendingParams.getFromPath("SENDING_PARAMS", "cross_promo") != null;
+    private boolean isCrossPromoRequest(@Nullable MRGSMap request) {
+        return request != null && request.getFromPath("SENDING_PARAMS", "cross_promo") != null;
     }
 
 }

@@ -223,7 +223,7 @@ public class MRGSFirebaseAnalytics {
 
         int registerTime = getRegisterTime();
 
-        // -1 means no stored or decodable registration info; the window events are then skipped.
+        // -1 means no decodable registration info; the window events are then skipped.
         if (registerTime >= 0) {
             // Windows overlap rather than exclude each other: a purchase 3 days after registration
             // logs the 7D, 14D, 28D and 90D events but not 1D.
@@ -309,7 +309,7 @@ public class MRGSFirebaseAnalytics {
 
     /**
      * Registration time comes from the stored, encoded application record; returns -1 when the
-     * record is absent or lacks the key.
+     * record can not be decoded or lacks the key.
      */
     int getRegisterTime() {
         String mrgsApp = MRGS.getUserDefaults(ServiceAppKey, null);
@@ -319,37 +319,35 @@ public class MRGSFirebaseAnalytics {
             return -1;
         }
 
-        int registerTime = application.get(RegisterTimeKey, -1);
-
-        return registerTime;
+        return application.get(RegisterTimeKey, -1);
     }
 
     boolean isFirstDayAfterRegistration(int registerTime) {
         // A negative difference (register time in the future, e.g. a changed device clock) falls
         // outside every window.
-        int secondsLeftFromApplicationRegister = MRGS.timeUnix() - registerTime;
+        int secondsSinceRegistration = MRGS.timeUnix() - registerTime;
         // Both bounds are inclusive: exactly DAY seconds after registration still counts.
-        return (secondsLeftFromApplicationRegister >= 0 && secondsLeftFromApplicationRegister <= DAY);
+        return (secondsSinceRegistration >= 0 && secondsSinceRegistration <= DAY);
     }
 
     boolean isFirstWeekAfterRegistration(int registerTime) {
-        int secondsLeftFromApplicationRegister = MRGS.timeUnix() - registerTime;
-        return (secondsLeftFromApplicationRegister >= 0 && secondsLeftFromApplicationRegister <= WEEK);
+        int secondsSinceRegistration = MRGS.timeUnix() - registerTime;
+        return (secondsSinceRegistration >= 0 && secondsSinceRegistration <= WEEK);
     }
 
     boolean isTwoWeeksAfterRegistration(int registerTime) {
-        int secondsLeftFromApplicationRegister = MRGS.timeUnix() - registerTime;
-        return (secondsLeftFromApplicationRegister >= 0 && secondsLeftFromApplicationRegister <= TWO_WEEKS);
+        int secondsSinceRegistration = MRGS.timeUnix() - registerTime;
+        return (secondsSinceRegistration >= 0 && secondsSinceRegistration <= TWO_WEEKS);
     }
 
     boolean isFirstMonthAfterRegistration(int registerTime) {
-        int secondsLeftFromApplicationRegister = MRGS.timeUnix() - registerTime;
-        return (secondsLeftFromApplicationRegister >= 0 && secondsLeftFromApplicationRegister <= MONTH);
+        int secondsSinceRegistration = MRGS.timeUnix() - registerTime;
+        return (secondsSinceRegistration >= 0 && secondsSinceRegistration <= MONTH);
     }
 
     boolean isThreeMonthAfterRegistration(int registerTime) {
-        int secondsLeftFromApplicationRegister = MRGS.timeUnix() - registerTime;
-        return (secondsLeftFromApplicationRegister >= 0 && secondsLeftFromApplicationRegister <= THREE_MONTHS);
+        int secondsSinceRegistration = MRGS.timeUnix() - registerTime;
+        return (secondsSinceRegistration >= 0 && secondsSinceRegistration <= THREE_MONTHS);
     }
 
     /**
@@ -398,9 +396,9 @@ public class MRGSFirebaseAnalytics {
         String encryptString = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
         byte[] keyBytes = encryptString.getBytes();
 
-        byte[] array = MRGS.decode(bytesDecoded, keyBytes);
+        byte[] decrypted = MRGS.decode(bytesDecoded, keyBytes);
 
-        Object info = MRGSArchive.unarchiveObjectWithData(array);
+        Object info = MRGSArchive.unarchiveObjectWithData(decrypted);
 
         if (info instanceof MRGSMap) {
             return (MRGSMap)info;

@@ -77,15 +77,15 @@ class MRGSFirebaseModule implements MRGSModule, MRGSTransferManager.MRGSTransfer
 
 	// region MRGSTransferManagerDelegate
 	@Override
-	public void uploadFailed(MRGSMap request, String requestHandlerId, MRGSMap error) {}
+	public void uploadFailed(MRGSMap error, String message, MRGSMap request) {}
 
 	@Override
-	public void uploadFinished(String requestHandlerId, MRGSMap successInfo) {
+	public void uploadFinished(String responseJson, MRGSMap request) {
 		// Purchases are reported only from successful, error-free responses that carry an action.
-		if (successInfo == null)
+		if (request == null)
 			return;
 
-		MRGSMap successMap = MRGSJson.mapWithString(requestHandlerId);
+		MRGSMap successMap = MRGSJson.mapWithString(responseJson);
 		if (successMap == null || successMap.valueForKey("action") == null) {
 			return;
 		}
@@ -98,9 +98,9 @@ class MRGSFirebaseModule implements MRGSModule, MRGSTransferManager.MRGSTransfer
 		if (!isAlreadySent(successMap)) {
 			MRGSLog.v("MRGSFirebase trackPurchase " + successMap);
 
-			// The original Google item, data and signature travel inside the success info under
+			// The original Google item, data and signature travel inside the request under
 			// SENDING_PARAMS.
-			MRGSMap sendingParams = (MRGSMap) successInfo.get("SENDING_PARAMS");
+			MRGSMap sendingParams = (MRGSMap) request.get("SENDING_PARAMS");
 			if (sendingParams == null) {
 				return;
 			}
@@ -116,9 +116,9 @@ class MRGSFirebaseModule implements MRGSModule, MRGSTransferManager.MRGSTransfer
 			// A non-numeric paymentAmount is treated as 0.0, which then triggers no
 			// dollar-threshold event.
 			double paymentAmount = 0.0;
-			Object obj = successMap.get("paymentAmount", 0);
-			if (obj instanceof Number) {
-				paymentAmount = ((Number)obj).doubleValue();
+			Object amount = successMap.get("paymentAmount", 0);
+			if (amount instanceof Number) {
+				paymentAmount = ((Number)amount).doubleValue();
 			}
 			// Only the value 1 marks a first payment; any other value, or its absence, is false.
 			int firstUserPayment = successMap.get("firstPaymentUser", 0);

@@ -196,19 +196,19 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
     // ------------------------------------------------------------------------------
     // Shared part
     @Override
-    public void enableNotifications(int userResponse) {
+    public void enableNotifications(int pushId) {
         // Shared settings and channel calls are forwarded unchanged to the chosen backend.
-        base.enableNotifications(userResponse);
+        base.enableNotifications(pushId);
     }
 
     @Override
-    public void disableNotifications(int userResponseCode) {
-        base.disableNotifications(userResponseCode);
+    public void disableNotifications(int pushId) {
+        base.disableNotifications(pushId);
     }
 
     @Override
-    public boolean isNotificationsEnabled(int disableInterval) {
-        return base.isNotificationsEnabled(disableInterval);
+    public boolean isNotificationsEnabled(int pushId) {
+        return base.isNotificationsEnabled(pushId);
     }
 
 

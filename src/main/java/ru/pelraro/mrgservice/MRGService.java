@@ -113,7 +113,7 @@ public final class MRGService {
             }, FLUSH_CHECK_SECONDS, FLUSH_CHECK_SECONDS, TimeUnit.SECONDS);
         }
         if (context instanceof Activity) {
-            MRGSCCPA.getInstance((Activity) context).fetchCountyIfNeeded();
+            MRGSCCPA.getInstance((Activity) context).fetchCountryIfNeeded();
         }
         service.initialized = true;
         MRGSLog.d(MRGSIntegrationCheck.getInstance().toString());

@@ -18,7 +18,7 @@ import java.lang.annotation.RetentionPolicy;
  * {@linkplain #isUnderCCPA()} - определяет, находится ли пользователь под действием CCPA
  * {@linkplain #getCCPAUserPreference()} - получить предпочтение пользователя по сбору и обработке данных
  * {@linkplain #setCCPAUserPreference(int)} - сохранить предпочтение пользователя по сбору и обработке данных
- * {@linkplain #fetchCountyIfNeeded()}  - метод получения статуса CCPA через сервис геолокации
+ * {@linkplain #fetchCountryIfNeeded()}  - метод получения статуса CCPA через сервис геолокации
  * </pre>
  */
 public abstract class MRGSCCPA {
@@ -100,7 +100,7 @@ public abstract class MRGSCCPA {
      * Library-only entry point; it refreshes the stored under-CCPA flag from a geolocation lookup.
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    public abstract void fetchCountyIfNeeded();
+    public abstract void fetchCountryIfNeeded();
 
     /**
      * Source-retention IntDef. It only lets lint check arguments, and nothing at runtime rejects

@@ -63,7 +63,7 @@ public class MRGSCCPAImpl extends MRGSCCPA {
     }
 
     @Override
-    public void fetchCountyIfNeeded() {
+    public void fetchCountryIfNeeded() {
         // Once the user is marked under CCPA, no further lookup runs, so the flag is never cleared
         // through this path.
         if (!isUnderCCPA()) {

@@ -84,20 +84,20 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
     // MRGSTransferManagerDelegate
 
     @Override
-    public void uploadFinished(String identifier, MRGSMap params) {
-        final MRGSMap resultMap = MRGSJson.mapWithString(identifier);
+    public void uploadFinished(String responseJson, MRGSMap request) {
+        final MRGSMap resultMap = MRGSJson.mapWithString(responseJson);
         // A response without an action is dropped without logging a failure.
         if (resultMap == null || resultMap.valueForKey("action") == null) return;
 
         // Missing and empty responses both go to uploadFailed, so the previous config is kept.
         if (!resultMap.containsKey("response")) {
-            uploadFailed(null, "response is null", params);
+            uploadFailed(null, "response is null", request);
             return;
         }
 
         final MRGSMap responseMap = (MRGSMap) resultMap.get("response");
         if (responseMap == null || responseMap.isEmpty()) {
-            uploadFailed(null, "response is null", params);
+            uploadFailed(null, "response is null", request);
             return;
         }
 
@@ -111,12 +111,12 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig implements MRGSTran
             MRGSLog.vp(TAG + " update config, successful: " + config.getOriginalJson());
 
         } catch (JSONException e) {
-            uploadFailed(null, e.getMessage(), params);
+            uploadFailed(null, e.getMessage(), request);
         }
     }
 
     @Override
-    public void uploadFailed(MRGSMap error, String message, MRGSMap params) {
+    public void uploadFailed(MRGSMap error, String message, MRGSMap request) {
         // Failures are only logged, and listeners are not notified.
         MRGSLog.vp(TAG + " update config, failed: " + message);
     }

@@ -276,10 +276,10 @@ public class MRGSMyGames implements MRGSAuthentication {
         userRequest.getUser(userCallback);
     }
 
-    private void tryUpdateToken(MRGSAuthInfo token, boolean refreshIfNotDepreciated) {
+    private void tryUpdateToken(MRGSAuthInfo token, boolean refreshIfNotExpired) {
         MRGSLog.function();
-        // Skip request for refresh if it's not necessary yet (if refresh not force by refreshIfNotDepreciated flag)
-        if (!refreshIfNotDepreciated) {
+        // Skip request for refresh if it's not necessary yet (if refresh not force by refreshIfNotExpired flag)
+        if (!refreshIfNotExpired) {
             // expirationDate and timeUnix are compared in the same unit; the scheduler below
             // multiplies their difference by 1000 to get milliseconds.
             if (token.expirationDate() > MRGS.timeUnix()) {

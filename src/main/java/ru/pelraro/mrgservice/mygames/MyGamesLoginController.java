@@ -41,8 +41,8 @@ public class MyGamesLoginController implements WebViewController {
      * package-based custom scheme for Custom Tabs.
      */
     private final static String BASE_LOGIN_SUCCESS_REDIRECT = "%s://%spub/mygamesloginsuccess.php";
-    private final static String MY_GMS_HOST = "mygms-";
-    private final static String HTTPS_HOST = "https";
+    private final static String MY_GMS_SCHEME_PREFIX = "mygms-";
+    private final static String HTTPS_SCHEME = "https";
     private final static String EXCLUDED_SOCIALS = "&signup_exclude=fb,g";
 
     private final static String EXTRA_LOCALE = "locale";
@@ -158,9 +158,9 @@ public class MyGamesLoginController implements WebViewController {
         if (WEB_VIEW_SOURCE.equals(source)) {
             // The WebView catches an https redirect; Custom Tabs return through the "mygms-" plus
             // package name scheme, which must match what the app handles.
-            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, HTTPS_HOST, MRGService.getMRGSHost().getHost());
+            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, HTTPS_SCHEME, MRGService.getMRGSHost().getHost());
         } else {
-            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, MY_GMS_HOST + MRGService.getAppContext().getPackageName(), MRGService.getMRGSHost().getHost());
+            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, MY_GMS_SCHEME_PREFIX + MRGService.getAppContext().getPackageName(), MRGService.getMRGSHost().getHost());
         }
     }
 

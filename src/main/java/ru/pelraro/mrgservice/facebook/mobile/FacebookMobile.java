@@ -210,11 +210,11 @@ public class FacebookMobile implements Facebook {
         }
     }
 
-    private void saveToken(Token oauthResponse) {
+    private void saveToken(Token token) {
         // Storage is keyed by the encryption string from the settings, so save, load and clear
         // must all use the same settings.
         TokenStorage tokenStorage = new TokenStorage(appSettings.getEncryptString());
-        tokenStorage.save(oauthResponse);
+        tokenStorage.save(token);
     }
 
     private void resetToken() {

@@ -79,8 +79,8 @@ public class FacebookNotificationCenter implements MRGSNotificationCenter, Graph
         // failed package lookup only falls through to the next source.
         try {
             ApplicationInfo ai = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle aBundle = ai.metaData;
-            pushIcon =  aBundle.getString(EXTRA_META_DATA_SMALL_ICON);
+            Bundle metaData = ai.metaData;
+            pushIcon =  metaData.getString(EXTRA_META_DATA_SMALL_ICON);
         } catch (Throwable e) {
             MRGSLog.d(TAG + " could not take small icon from manifest");
         }
@@ -104,21 +104,21 @@ public class FacebookNotificationCenter implements MRGSNotificationCenter, Graph
      */
     @Nullable
     private String obtainLargeIcon(@Nullable Bundle notificationCenterOptions) {
-        String pushIcon = null;
+        String largeIcon = null;
         Context appContext = MRGService.getAppContext();
         try {
             ApplicationInfo ai = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle aBundle = ai.metaData;
-            pushIcon =  aBundle.getString(EXTRA_META_DATA_LARGE_ICON);
+            Bundle metaData = ai.metaData;
+            largeIcon =  metaData.getString(EXTRA_META_DATA_LARGE_ICON);
         } catch (Throwable e) {
             MRGSLog.d(TAG + " could not take large icon from manifest");
         }
 
-        if (MRGSStringUtils.isEmpty(pushIcon) && notificationCenterOptions != null) {
-            pushIcon = notificationCenterOptions.getString(OPTION_PUSH_LARGE_ICON_KEY, null);
+        if (MRGSStringUtils.isEmpty(largeIcon) && notificationCenterOptions != null) {
+            largeIcon = notificationCenterOptions.getString(OPTION_PUSH_LARGE_ICON_KEY, null);
         }
 
-        return pushIcon;
+        return largeIcon;
     }
 
     @Nullable
@@ -327,22 +327,22 @@ public class FacebookNotificationCenter implements MRGSNotificationCenter, Graph
     }
 
     @Override
-    public boolean isNotificationChannelExists(@NonNull Context context, @NonNull String arg1) {
+    public boolean isNotificationChannelExists(@NonNull Context context, @NonNull String channelId) {
         return false;
     }
 
     @Override
-    public boolean isNotificationGroupExists(@NonNull Context context, @NonNull String arg1) {
+    public boolean isNotificationGroupExists(@NonNull Context context, @NonNull String groupId) {
         return false;
     }
 
     @Override
-    public void deleteNotificationChannel(@NonNull Context context, @NonNull String arg1) {
+    public void deleteNotificationChannel(@NonNull Context context, @NonNull String channelId) {
         MRGSLog.d(TAG + " deleteNotificationChannel not supported");
     }
 
     @Override
-    public void deleteNotificationChannelGroup(@NonNull Context context, @NonNull String arg1) {
+    public void deleteNotificationChannelGroup(@NonNull Context context, @NonNull String groupId) {
         MRGSLog.d(TAG + " deleteNotificationChannelGroup not supported");
     }
 

@@ -30,7 +30,7 @@ interface Contract {
 
     @Nullable Context getContext();
 
-    void showLoader(@NonNull String id);
+    void showLoader(@NonNull String loaderText);
 
     void hideLoader();
 
@@ -38,10 +38,7 @@ interface Contract {
 
     void hideKeyboard();
 
-    /**
-     * The second argument is an asset file name in the implementation.
-     */
-    void showError(@NonNull String message, @NonNull String url);
+    void showError(@NonNull String title, @NonNull String message);
 
     void closeDialog();
   }

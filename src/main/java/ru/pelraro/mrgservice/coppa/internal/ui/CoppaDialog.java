@@ -227,7 +227,7 @@ import ru.pelraro.mrgservice.mrgsgdpr.R;
     KeyboardUtils.hideKeyboard(getDialog());
   }
 
-  @Override public void showError(@NonNull String message, @NonNull String assetFile) {
+  @Override public void showError(@NonNull String title, @NonNull String message) {
     if (isDetached()) {
       return;
     }
@@ -237,7 +237,7 @@ import ru.pelraro.mrgservice.mrgsgdpr.R;
       return;
     }
 
-    AlertUtils.showAlert(activity, message, assetFile);
+    AlertUtils.showAlert(activity, title, message);
   }
 
   @Override public void closeDialog() {

@@ -33,7 +33,7 @@ import ru.pelraro.mrgservice.utils.MRGSCollections;
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 import ru.pelraro.mrgservice.utils.optional.Function;
 
-class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
+class CoppaPresenter implements Contract.Presenter, PageRouter.OnRouteListener {
 
     private static final String TAG = "MRGSCoppaPresenter";
 
@@ -89,7 +89,7 @@ class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
             currentActiveEmail = findLastUsedEmail();
 
             if (currentActiveEmail != null) {
-                pageRouter.shouCheckResult(currentActiveEmail.getEmail());
+                pageRouter.showCheckResult(currentActiveEmail.getEmail());
             } else {
                 pageRouter.showBirthday();
             }
@@ -233,7 +233,7 @@ class CoppaPresenter implements Contract.Presenter, PageRouter.OnRoteListener {
 
                 if (view != null) {
                     view.hideLoader();
-                    pageRouter.shouCheckResult(result.getEmail());
+                    pageRouter.showCheckResult(result.getEmail());
                 }
             }
 

@@ -34,13 +34,13 @@ public class PageRouter {
     @NonNull
     private final CoppaOptions options;
     @NonNull
-    private final OnRoteListener listener;
+    private final OnRouteListener listener;
     /**
      * The pages shown, the current one last.
      */
     private final List<WebPage> pages = new ArrayList<>();
 
-    public PageRouter(@NonNull CoppaOptions options, @NonNull OnRoteListener listener) {
+    public PageRouter(@NonNull CoppaOptions options, @NonNull OnRouteListener listener) {
         this.options = options;
         this.listener = listener;
     }
@@ -56,7 +56,7 @@ public class PageRouter {
     /**
      * The check page, showing the address the email went to.
      */
-    public void shouCheckResult(@Nullable String email) {
+    public void showCheckResult(@Nullable String email) {
         show(new WebPage(options.getCheckFile(), email));
     }
 
@@ -137,7 +137,7 @@ public class PageRouter {
         }
     }
 
-    public interface OnRoteListener {
+    public interface OnRouteListener {
 
         void onPageChanged(@NonNull WebPage page);
 
