@@ -15,7 +15,7 @@ import ru.pelraro.mrgservice.tracker.MRGSTrackerEvents;
 import ru.pelraro.mrgservice.tracker.Tracker;
 
 /**
- * What a game writes: it starts the SDK from its Activity, then calls the SDK's jobs.
+ * What a game writes: it starts the SDK from its Activity, then calls a few of the SDK's classes.
  */
 public class GameActivity extends Activity {
 

@@ -22,7 +22,7 @@ public class Helper {
 		// Thresholds are powers of 1024, so "KB" means 1024 bytes; 1536 gives "1.5 KB". Negative
 		// input also lands here.
 		if (value < 1024) {
-			double size = (double)(value);
+			double size = value;
 			// "#.##" keeps at most two decimals and drops trailing zeros, so 2048 shows as "2".
 			DecimalFormat df = new DecimalFormat("#.##");
 			format = df.format(size) + " byte";
@@ -73,8 +73,7 @@ public class Helper {
 	public static long getAvailableBytes(String path) {
 		StatFs stat = new StatFs(path);
 		// The cast makes the product long; an int product would overflow on large volumes.
-		long bytesAvailable = stat.getBlockSize() * (long)stat.getAvailableBlocks();
-		return bytesAvailable;
+		return stat.getBlockSize() * (long)stat.getAvailableBlocks();
 	}
 	
 	/**

@@ -68,7 +68,7 @@ class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManagerDele
     {
         // A missing status defaults to -1, which counts as already sent, so incomplete responses
         // are never tracked.
-        int status = (int) checkResult.get("status", -1);
+        int status = checkResult.get("status", -1);
         MRGSLog.vp("MRGSAnalytics status: " + status);
         if (status < 0) {
             return true;
@@ -77,7 +77,7 @@ class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManagerDele
         // When the server sends the first-validation flag it decides alone; otherwise only status
         // 0 means new.
         if (checkResult.containsKey(J_FIRST_CLIENT_VALIDATION)) {
-            boolean isFirstClientValidation  = (boolean) checkResult.get(J_FIRST_CLIENT_VALIDATION, false);
+            boolean isFirstClientValidation  = checkResult.get(J_FIRST_CLIENT_VALIDATION, false);
             MRGSLog.vp("MRGSAnalytics isFirstClientValidation: " + isFirstClientValidation);
             return !isFirstClientValidation;
         } else {

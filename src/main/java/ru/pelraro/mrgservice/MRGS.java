@@ -49,7 +49,7 @@ public final class MRGS {
     }
 
     public static int getUserDefaults(@NonNull String key, int defaultValue) {
-        String value = getUserDefaults(key, (String) null);
+        String value = getUserDefaults(key, null);
         try {
             return value != null ? Integer.parseInt(value) : defaultValue;
         } catch (NumberFormatException e) {
@@ -58,7 +58,7 @@ public final class MRGS {
     }
 
     public static long getUserDefaults(@NonNull String key, long defaultValue) {
-        String value = getUserDefaults(key, (String) null);
+        String value = getUserDefaults(key, null);
         try {
             return value != null ? Long.parseLong(value) : defaultValue;
         } catch (NumberFormatException e) {

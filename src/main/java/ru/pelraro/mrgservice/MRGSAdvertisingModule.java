@@ -111,10 +111,9 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
         MRGSMap response = MRGSJson.mapWithString(receivedData);
 
         if (response == null){
-            String jsonText = receivedData == null? "null": receivedData;
             // Invalid JSON is routed through uploadFailed so the advert still gets its error
             // callback.
-            this.uploadFailed(null,"invalid loadData: " + jsonText, request);
+            this.uploadFailed(null,"invalid loadData: " + receivedData, request);
             return;
         }
 

@@ -94,8 +94,7 @@ class TrackerUtils {
      * Size is the UTF-8 byte length of the serialized JSON, not the character count.
      */
     public static int getEventSize(@NonNull MRGSTrackerEvent event) throws JSONException {
-        Charset ENCODING = Charset.forName("utf-8");
-        return event.toJson().toString().getBytes(ENCODING).length;
+        return event.toJson().toString().getBytes(Charset.forName("utf-8")).length;
     }
 
     @NonNull

@@ -146,7 +146,7 @@ public class CoppaStorage {
     }
 
     // Key material for the stored emails; decoded by encryptString
-    private static final int[] ENCRYPT_BUFFER = {0, 0, 0, 0, 0, 0, 0, 0}; // KEY_PLACEHOLDER
+    private static final int[] ENCRYPT_BUFFER = {0, 0, 0, 0, 0, 0, 0, 0};
 
     @NonNull
     public String encryptString(final int[] buffer) {

@@ -64,7 +64,7 @@ public class ResultHandler extends ResultReceiver {
 
         // An error takes precedence over a result; a bundle without either key decodes as UNKNOWN.
         if (data.containsKey(KEY_ERROR)) {
-            notifyError((MRGSError)data.getParcelable(KEY_ERROR));
+            notifyError(data.getParcelable(KEY_ERROR));
         } else {
             final int ordinal = data.getInt(KEY_RESULT, MRGSCOPPAShowResult.Reason.UNKNOWN.ordinal());
             // The ordinal must stay within Reason's range or this throws.

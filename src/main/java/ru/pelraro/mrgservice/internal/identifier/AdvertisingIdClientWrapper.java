@@ -138,8 +138,7 @@ public final class AdvertisingIdClientWrapper implements IdClient {
             @Override
             public void run() {
                 try {
-                    Context localContext = MRGService.getAppContext();
-                    getInfo(localContext);
+                    getInfo(MRGService.getAppContext());
                 } catch (Throwable e) {
                     MRGSLog.vp(TAG + "couldn't update, cause: " + e.getMessage());
                 }

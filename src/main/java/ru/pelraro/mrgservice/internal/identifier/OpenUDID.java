@@ -130,9 +130,7 @@ public final class OpenUDID {
                 {
                     // Order of preference: advertising id, then vendor id, then a device-derived
                     // id; only the first two are written to storage.
-                    final IdClient advertisingIdClient = AdvertisingIdClientWrapper.getClient();
-
-                    String advertisingId = tryRetrieveInfo(context, advertisingIdClient, 0);
+                    String advertisingId = tryRetrieveInfo(context, AdvertisingIdClientWrapper.getClient(), 0);
                     if (MRGSStringUtils.isNotEmpty(advertisingId) && !advertisingId.equals(IdClient.INVALID_ID)) {
                         openUDID = advertisingId;
                         MRGSLog.vp(TAG + "#retrieveOpenUDID, was set from advertising id: " + openUDID);

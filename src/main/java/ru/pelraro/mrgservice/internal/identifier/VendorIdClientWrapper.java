@@ -135,8 +135,7 @@ public class VendorIdClientWrapper implements IdClient {
             @Override
             public void run() {
                 try {
-                    Context localContext = MRGService.getAppContext();
-                    getInfo(localContext);
+                    getInfo(MRGService.getAppContext());
                 } catch (Throwable e) {
                     MRGSLog.vp(TAG + "couldn't update, cause: " + e.getMessage());
                 }
